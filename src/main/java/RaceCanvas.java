@@ -492,7 +492,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Handle a key press for the current screen. */
-    public void onKeyPressed(int keyCode, int gameKey) {
+    public void onAction(int keyCode, int gameKey) {
         // Keypad codes and game actions both work: 2/UP, 8/DOWN, 4/LEFT, 6/RIGHT, 5 and FIRE. -6
         // confirms like FIRE, and -7 quits from track selection.
         switch (screenState) {
@@ -2526,12 +2526,13 @@ public class RaceCanvas extends BaseCanvas {
                 screenState = nextScreen;
                 break;
             case 2:
-                FrameGuard.instance.tick(15L);
-                // While FrameGuard reports an interrupt or pending event and is neither running
-                // nor locked, the race tick is skipped and handleInterrupt runs instead.
-                if (!FrameGuard.instance.isRunning() && !FrameGuard.instance.isLocked()
-                        && (FrameGuard.instance.hasInterrupt() || FrameGuard.instance.hasPendingEvent())) {
-                    FrameGuard.instance.handleInterrupt();
+                SmsDialog.instance.startTimer(15L);
+                // While the trial time is up or the activation was asked for before, and the
+                // dialog is neither showing nor activated, the race tick is skipped and the
+                // activation dialog opens instead.
+                if (!SmsDialog.instance.isActive() && !SmsDialog.instance.isLimitReached()
+                        && (SmsDialog.instance.isTimeUp() || SmsDialog.instance.isCompleted())) {
+                    SmsDialog.instance.startSending();
                     return;
                 }
                 updateFrame(dt);

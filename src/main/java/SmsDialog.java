@@ -122,10 +122,10 @@ public class SmsDialog  implements Runnable{
 
     private String[] messagesFor(int mount) {
         if (mount == 0) {
-            return ActivationInfo.firstPrompt;
+            return ActivationInfo.promptsD;
         }
         if (mount >= 3) {
-            return ActivationInfo.limitPrompt;
+            return ActivationInfo.promptsE;
         }
         return new String[] {
                     "T激活游戏",
@@ -139,7 +139,7 @@ public class SmsDialog  implements Runnable{
     private String[] retryMessages(int mount) {
         String[] sAry = null;
         if(mount>=1){
-            return ActivationInfo.sentPrompt;
+            return ActivationInfo.promptsF;
         }
         return new String[] {
                         "已经发送" + mount + "条短信，",
