@@ -70,6 +70,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         screenId = ACT_MENU; //主屏id
         menuScreen.resetChoice(); //复位菜单选择
+        MainMenu.menuScreen.handleCommand("游戏菜单"); //从比赛返回时打开游戏菜单
         display.setCurrent(menuScreen); //主页显示
     }
 

@@ -8,7 +8,7 @@ public class MainMenu extends BaseCanvas //主菜单
 
     private static int choice;
 
-    private static MenuScreen menuScreen;
+    static MenuScreen menuScreen;
 
     public MainMenu()
 
