@@ -575,8 +575,8 @@ public class RaceCanvas extends BaseCanvas {
                     break;
                 }
                 // After the second half, trackIndex grows only on a win. Indexes up to 3 go back
-                // to track selection, index 4 with a win opens the finale, and every other case
-                // sets quitRequested.
+                // to track selection, a win on track 3 or 4 (index 4 or 5) opens the finale, and
+                // every other case sets quitRequested.
                 half++;
                 if (half > 2) {
                     half = 1;
@@ -587,7 +587,7 @@ public class RaceCanvas extends BaseCanvas {
                         changeState(3);
                         break;
                     }
-                    if (trackIndex == 4 && playerAhead) {
+                    if (trackIndex >= 4 && playerAhead) {
                         changeState(5);
                         break;
                     }
@@ -668,7 +668,7 @@ public class RaceCanvas extends BaseCanvas {
         int sumC = 0;
         int accum = 0;
         // Each of the 168 columns averages terrainH over the segments since the previous column
-        // and adds its cosine term to a running sum. An 800-segment track gives about 4.8 segments
+        // and adds its sine term to a running sum. An 800-segment track gives about 4.8 segments
         // per column.
         for (int i = 0; i < minimapW; i++) {
             curveY[i] = accum >> 8;
@@ -677,7 +677,7 @@ public class RaceCanvas extends BaseCanvas {
             for (int j = sumA; j <= segEnd; j++) {
                 total += terrainH[j];
             }
-            accum += TrigTable.cosFixed(total / (segEnd - sumA + 1)) << 9;
+            accum += TrigTable.sinFixed(total / (segEnd - sumA + 1)) << 9;
             sumA = segEnd;
         }
         // Remove the overall drift and find the extremes
@@ -1999,12 +1999,12 @@ public class RaceCanvas extends BaseCanvas {
             carSteerAngle[car] = 700;
         }
         // Sideways drift caused by the curve
-        int accel = (TrigTable.cosFixed((slope + 46080) % 46080) * (carVelocity[car] >> 7) >> 3) / 3 * dt >> 7;
+        int accel = (TrigTable.sinFixed((slope + 46080) % 46080) * (carVelocity[car] >> 7) >> 3) / 3 * dt >> 7;
         if (car == 2) {
             accel /= 8;
         }
         int steer = carSteerAngle[car] / 2;
-        carTargetSteer[car] = (TrigTable.cosFixed(steer) * (carVelocity[car] >> 7) >> 3) / 3;
+        carTargetSteer[car] = (TrigTable.sinFixed(steer) * (carVelocity[car] >> 7) >> 3) / 3;
         // Rate at which the lateral velocity follows its target. The storm track uses 8 instead of
         // 11, so steering answers about a quarter slower in the rain.
         int steerRate = 11;
@@ -2035,10 +2035,10 @@ public class RaceCanvas extends BaseCanvas {
         } else {
             int _unused = 44800;
         }
-        // Forward step per tick is speed times the sine term of the steering angle, scaled by dt.
+        // Forward step per tick is speed times the cosine term of the steering angle, scaled by dt.
         // Adding 92160 before the modulo keeps the argument non-negative for any angle within
         // ±700.
-        int advance = ((TrigTable.sinFixed((-carSteerAngle[car] / 3 + 92160) % 46080) >> 6) * (carVelocity[car] >> 7) >> 7) / 3 * dt >> 7;
+        int advance = ((TrigTable.cosFixed((-carSteerAngle[car] / 3 + 92160) % 46080) >> 6) * (carVelocity[car] >> 7) >> 7) / 3 * dt >> 7;
         carPos[car] = carPos[car] + advance;
         // Passing the end of the track wraps carPos. Cars 0 and 1 then count as finished; car 2
         // never does, so it keeps lapping as traffic.
@@ -2274,11 +2274,11 @@ public class RaceCanvas extends BaseCanvas {
                 // Converts distance into hundredths using the rival's power. On track 2 (17664),
                 // one segment (128) gives ((2944 * 128 / 124) >> 7) * 106 / 255 = 9.
                 gapTime = ((100 * carPower[1] / 600 * gapLen / 124) >> 7) * 106 / 255;
-            } else {
-                // The player has finished from here on. If the rival is not ahead, the player
-                // leads and bestTime becomes the rival's projected time. Otherwise the gap is
-                // bestTime minus the current time, which is negative because bestTime was taken at
-                // the rival's finish.
+            } else if (raceState != 3) {
+                // The player has just finished: the verdict is taken on this tick only. If the
+                // rival is not ahead, the player leads and bestTime becomes the rival's projected
+                // time. Otherwise the gap is bestTime minus the current time, which is negative
+                // because bestTime was taken at the rival's finish.
                 if (carPos[1] + carLap[1] * (trackLen << 7) <= carPos[0] + carLap[0] * (trackLen << 7)) {
                     playerAhead = true;
                     gapTime = ((100 * carPower[1] / 600 * gapLen / 124) >> 7) * 106 / 255;
@@ -3815,8 +3815,8 @@ public class RaceCanvas extends BaseCanvas {
         int rowCount = 14;
         int baseH = terrainH[segPrev] * fracInv + terrainH[seg] * frac >> 7;
         int dh = terrainH[seg] - baseH;
-        int slopeX = TrigTable.cosFixed(dh) * fracInv >> 7 >> 3;
-        int slopeY = TrigTable.sinFixed(dh) * fracInv >> 7 >> 4;
+        int slopeX = TrigTable.sinFixed(dh) * fracInv >> 7 >> 3;
+        int slopeY = TrigTable.cosFixed(dh) * fracInv >> 7 >> 4;
         int dI = fracInv * (terrainI[segNext] - terrainI[seg]) >> 7;
         int zScale = 1024;
         int highlight = 0;
@@ -3842,12 +3842,12 @@ public class RaceCanvas extends BaseCanvas {
             int nearRight = projectX(xDelta + zScale, accY);
             int hh = terrainH[seg] - baseH;
             if (row == rowCount - 1) {
-                slopeX = TrigTable.cosFixed(hh) * frac >> 7 >> 3;
-                slopeY = TrigTable.sinFixed(hh) * frac >> 7 >> 4;
+                slopeX = TrigTable.sinFixed(hh) * frac >> 7 >> 3;
+                slopeY = TrigTable.cosFixed(hh) * frac >> 7 >> 4;
                 dI = (terrainI[segNext] - terrainI[seg]) * frac >> 7;
             } else if (row > 0) {
-                slopeX = TrigTable.cosFixed(hh) >> 3;
-                slopeY = TrigTable.sinFixed(hh) >> 4;
+                slopeX = TrigTable.sinFixed(hh) >> 3;
+                slopeY = TrigTable.cosFixed(hh) >> 4;
                 dI = terrainI[segNext] - terrainI[seg];
             }
             int accZNext = accZ + dI;
