@@ -203,10 +203,11 @@ public abstract class BaseCanvas extends Canvas implements  SmsEventListener {
         if (wasShown && isPaused()) {
             markResumed();
         }
+        wasShown = true;
     }
 
     public void tick() {//游戏线程
-        if(SmsDialog.instance.isActive()){
+        if(SmsDialog.instance.isActive() || paused){
             this.repaint();
             GraphicsUtil.sleep(100);
         }else{

@@ -4704,9 +4704,10 @@ public class RaceCanvas extends BaseCanvas {
     /** Pause when the canvas is hidden during a race or while loading. */
     public void hideNotify() {
         // Pauses only during a race or a pending screen switch, once the canvas has been shown and
-        // is not already paused.
+        // is not already paused. A canvas that is still shown is not hidden: MicroEmulator also
+        // calls hideNotify when changeState sets the race screen current again.
         if ((screenState == 2 || screenState == 0)
-                && wasShown && !isPaused()) {
+                && wasShown && !isPaused() && !isShown()) {
             markPaused();
             super.hideNotify();
         }
