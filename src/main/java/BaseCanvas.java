@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends Canvas implements  SmsEventListener {
    private int leftX = 0; //软键盘按键左x
    private int rightX = 240 - okWidth; //软键盘按键右x
    private int softY = 320 - softHeight; //软键盘按键y
-   private long lastTick; //上一帧时间
+   private long lastTick = System.currentTimeMillis(); //上一帧时间
 
     public BaseCanvas() {
         setFullScreenMode(true); //设置全屏

@@ -1,3 +1,4 @@
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -165,6 +166,20 @@ public class GameHarness {
             }
         }
         return null;
+    }
+
+    /** The game started again on the same record store: a new dialog reads it back. */
+    public static SmsDialog restartDialog(RaceCanvas race) {
+        try {
+            Constructor<SmsDialog> create = SmsDialog.class.getDeclaredConstructor();
+            create.setAccessible(true);
+            SmsDialog.instance = create.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        SmsDialog.instance.setListener(race);
+        SmsDialog.instance.setSize(240, 320);
+        return SmsDialog.instance;
     }
 
     public static Object get(Class<?> type, String name) {
