@@ -1,5 +1,6 @@
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -8,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -39,6 +41,18 @@ public class GameHarness {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
         paint(canvas);
+    }
+
+    /** UP, 8, 2 and DOWN move a four-row cursor round, each with the select sound. */
+    public static void checkCursorWraps(BaseCanvas canvas, Class<?> type, String cursor) {
+        int[] keys = {key(canvas, Canvas.UP), Canvas.KEY_NUM8, Canvas.KEY_NUM2, key(canvas, Canvas.DOWN)};
+        int[] rows = {3, 0, 3, 0};
+        SoundLog.events.clear();
+        for (int i = 0; i < keys.length; i++) {
+            press(canvas, keys[i]);
+            Assert.assertEquals(rows[i], getInt(type, cursor));
+        }
+        Assert.assertEquals(Arrays.asList("select 1", "select 1", "select 1", "select 1"), SoundLog.events);
     }
 
     /** Starts the game and waits for the main menu after the splash. */

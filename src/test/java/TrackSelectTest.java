@@ -1,18 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /** Job 8: the track select lists four tracks; the cursor wraps with the select sound; 5 chooses. */
 public class TrackSelectTest {
-
-    private static int cursor() {
-        return GameHarness.getInt(RaceCanvas.class, "carSelect");
-    }
 
     @Test
     public void cursorWrapsAndFiveChooses() {
@@ -25,16 +19,7 @@ public class TrackSelectTest {
         }
         assertTrue(text.endsWith("选择\n菜单\n"));
 
-        SoundLog.events.clear();
-        GameHarness.press(race, GameHarness.key(race, Canvas.UP));
-        assertEquals(3, cursor());
-        GameHarness.press(race, Canvas.KEY_NUM8);
-        assertEquals(0, cursor());
-        GameHarness.press(race, Canvas.KEY_NUM2);
-        assertEquals(3, cursor());
-        GameHarness.press(race, GameHarness.key(race, Canvas.DOWN));
-        assertEquals(0, cursor());
-        assertEquals(Arrays.asList("select 1", "select 1", "select 1", "select 1"), SoundLog.events);
+        GameHarness.checkCursorWraps(race, RaceCanvas.class, "carSelect");
 
         GameHarness.press(race, Canvas.KEY_NUM8);
         GameHarness.press(race, Canvas.KEY_NUM8);
