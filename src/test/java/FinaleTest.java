@@ -11,12 +11,7 @@ public class FinaleTest {
     public void fireworksThenTrackSelect() {
         RaceCanvas race = GameHarness.chooseTrack(3);
         GameHarness.withLoopParked(() -> {
-            GameHarness.set(RaceCanvas.class, "raceState", Integer.valueOf(3));
-            GameHarness.set(RaceCanvas.class, "half", Integer.valueOf(2));
-            GameHarness.set(RaceCanvas.class, "playerAhead", Boolean.TRUE);
-            GameHarness.set(RaceCanvas.class, "screenState", Integer.valueOf(4));
-            GameHarness.press(race, -6);
-            GameHarness.step(race, 1);
+            GameHarness.confirmResult(race, 3, true);
             assertEquals(5, GameHarness.getInt(RaceCanvas.class, "screenState"));
             assertEquals(4, GameHarness.getInt(RaceCanvas.class, "trackIndex"));
 

@@ -89,6 +89,18 @@ public class GameHarness {
         return race;
     }
 
+    /** Confirms the finished second half on the track, won or lost, and runs the next tick. */
+    public static void confirmResult(RaceCanvas race, int track, boolean won) {
+        set(RaceCanvas.class, "raceState", Integer.valueOf(3));
+        set(RaceCanvas.class, "trackIndex", Integer.valueOf(track));
+        set(RaceCanvas.class, "half", Integer.valueOf(2));
+        set(RaceCanvas.class, "playerAhead", Boolean.valueOf(won));
+        set(RaceCanvas.class, "screenState", Integer.valueOf(4));
+        paint(race);
+        press(race, -6);
+        step(race, 1);
+    }
+
     /** A race tick as the game loop runs it, at 80 ms a frame. */
     public static void step(RaceCanvas race, int frames) {
         for (int i = 0; i < frames; i++) {
