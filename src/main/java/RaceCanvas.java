@@ -1830,7 +1830,7 @@ public class RaceCanvas extends BaseCanvas {
             if (dPrev < 64) {
                 sideSwap = false;
                 sideFlip = false;
-            } else if (carPrevPos[car] < carPrevPos[other]) {
+            } else if (carPrevLateral[car] < carPrevLateral[other]) {
                 sideFlip = true;
                 sideSwap = false;
             } else {
@@ -1887,12 +1887,12 @@ public class RaceCanvas extends BaseCanvas {
                 // speed: 20000 and 10000 become 15000 and 10000.
                 int push = 128 - sep;
                 if (sideCollision) {
-                    carPos[other] += push;
+                    carPos[car] += push;
                     int swap = carVelocity[car];
                     carVelocity[car] = (carVelocity[other] + swap) >> 1;
                     carVelocity[other] = swap / 2;
                 } else {
-                    carPos[car] += push;
+                    carPos[other] += push;
                     int swap = carVelocity[car];
                     carVelocity[car] = carVelocity[other] / 2;
                     carVelocity[other] = (carVelocity[other] + swap) >> 1;
@@ -2493,6 +2493,10 @@ public class RaceCanvas extends BaseCanvas {
         }
         if (wet && raceState != 0 && raceState != 1) {
             updateHills(dt);
+            // A dt of 0 would make 20000 / dt divide by zero.
+            if (dt == 0) {
+                dt = 1;
+            }
             // Lightning starts with a chance of about dt/20000 per tick, roughly once every 20 s
             // on the storm track. From then on, drawing advances flashTimer.
             if (wet && flashTimer == 0 && randomBelow(20000 / dt) == 0) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -41,6 +43,7 @@ public class RaceTest {
             assertEquals(0, pos[0]);
             GameHarness.step(race, 1);
             assertEquals(2, raceState());
+            race.update(0, 0); // a frame with no time passed
 
             GameHarness.step(race, 40);
             assertTrue(pos[0] > 0 && pos[1] > 0);
@@ -79,5 +82,47 @@ public class RaceTest {
             assertEquals("start -1", SoundLog.events.get(SoundLog.events.size() - 2));
             assertEquals("flush", SoundLog.events.lastElement());
         });
+    }
+
+    /** Cars that touch are pushed apart: side by side across the road, nose to tail along it. */
+    @Test
+    public void carsInContactArePushedApart() throws Exception {
+        GameHarness.chooseTrack(3);
+        Method resolve = RaceCanvas.class.getDeclaredMethod("resolveCarCollisions", int.class,
+                int.class);
+        resolve.setAccessible(true);
+        int[] pos = cars("carPos"), lateral = cars("carLateral");
+        int[] prevPos = cars("carPrevPos"), prevLateral = cars("carPrevLateral");
+        GameHarness.withLoopParked(() -> {
+            pos[2] = prevPos[2] = 9000;
+            // the rival alongside on the right, slightly behind
+            pos[0] = prevPos[0] = 1000;
+            pos[1] = prevPos[1] = 990;
+            lateral[0] = prevLateral[0] = 0;
+            prevLateral[1] = 70 << 7;
+            lateral[1] = 40 << 7;
+            invoke(resolve);
+            assertEquals(-3072, lateral[0]);
+            assertEquals(8192, lateral[1]);
+            // the player runs into the rival from behind, then the rival into the player
+            for (int rear = 0; rear < 2; rear++) {
+                lateral[0] = lateral[1] = prevLateral[0] = prevLateral[1] = 0;
+                prevPos[rear] = 800;
+                prevPos[1 - rear] = 1000;
+                pos[rear] = 1000;
+                pos[1 - rear] = 1050;
+                invoke(resolve);
+                assertEquals(1000, pos[rear]);
+                assertEquals(1128, pos[1 - rear]);
+            }
+        });
+    }
+
+    private static void invoke(Method resolve) {
+        try {
+            resolve.invoke(null, 80, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
