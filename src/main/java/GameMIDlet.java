@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     private static int pendingAction = -1;
 
-    private static boolean exitRequested = false;
+    private static volatile boolean exitRequested = false;
 
     private static boolean newGame; //true-新游戏，false-继续游戏
 
