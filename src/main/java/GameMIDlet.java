@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
         raceScreen = new RaceCanvas(); // Create the game's canvas.
         raceScreen.setMidlet(this); //-and give it our parent.
-        EventLogger.logSplash();
+        SoundManager.playSplash();
         new Thread(this).start(); // start the motor.
     }
 

@@ -98,7 +98,7 @@ public class MainMenu extends BaseCanvas //主菜单
 
     public void playSelectSound(){
 
-        EventLogger.logSelect();
+        SoundManager.playSelect();
 
     }
 

@@ -396,10 +396,10 @@ public class MenuScreen {
 
   case 3: // Settings menu
    switch (keyCode) {
-   // Back discards the highlighted choice and resyncs the index with EventLogger. Index 0 means
+   // Back discards the highlighted choice and resyncs the index with SoundManager. Index 0 means
    // enabled, so reopening shows the active setting.
    case -7: // Back: restore the selection from the current setting
-    if (EventLogger.isEnabled()) {
+    if (SoundManager.isEnabled()) {
      settingsIndex = 0;
     } else {
      settingsIndex = 1;
@@ -409,9 +409,9 @@ public class MenuScreen {
    case Canvas.FIRE: // Confirm: apply the selection
    case -6:
     if (settingsIndex == 0) {
-     EventLogger.setEnabled(true);
+     SoundManager.setEnabled(true);
     } else {
-     EventLogger.setEnabled(false);
+     SoundManager.setEnabled(false);
     }
     currentScreen = returnState;
     break;

@@ -559,12 +559,12 @@ public class RaceCanvas extends BaseCanvas {
                     case 50:
                         // +3 modulo 4 moves up with wrap-around, so 0 goes to 3.
                         carSelect = (carSelect + 3) % 4;
-                        EventLogger.logSelect();
+                        SoundManager.playSelect();
                         break;
                     case 6:
                     case 56:
                         carSelect = (carSelect + 1) % 4;
-                        EventLogger.logSelect();
+                        SoundManager.playSelect();
                         break;
                     default:
                         break;
@@ -1442,11 +1442,11 @@ public class RaceCanvas extends BaseCanvas {
         if (opponentImg == null) {
             opponentImg = GraphicsUtil.loadImage("/car_opponent.png");
         }
-        EventLogger.logStart();
+        SoundManager.playStart();
     }
 
     private static void stopAudio() {
-        EventLogger.flush();
+        SoundManager.stop();
     }
 
     /** Change screen state, handling cleanup for the departing state. */
@@ -1578,11 +1578,11 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     private static void stopPlayback() {
-        EventLogger.flush();
+        SoundManager.stop();
     }
 
     public void markPaused() {
-        EventLogger.flush();
+        SoundManager.stop();
         super.markPaused();
     }
 
@@ -1594,9 +1594,9 @@ public class RaceCanvas extends BaseCanvas {
         steerLeftHeld = false;
         repaintTop = true;
         fullRepaint = true;
-        EventLogger.flush();
+        SoundManager.stop();
         if (screenState == 2) {
-            EventLogger.logStart();
+            SoundManager.playStart();
         }
         flashTimer = 0;
         super.markResumed();

@@ -24,7 +24,7 @@ public class PauseTest {
         SoundLog.events.clear();
         display.setCurrent(new Form("pause"));
         GameHarness.waitFor("the pause", () -> race.isPaused());
-        assertEquals(Arrays.asList("flush"), SoundLog.events);
+        assertEquals(Arrays.asList("stop"), SoundLog.events);
         int stopped = pos[0];
         GraphicsUtil.sleep(300);
         assertEquals(stopped, pos[0]);
@@ -33,7 +33,7 @@ public class PauseTest {
 
     private static void checkResumed(RaceCanvas race, int[] pos) {
         assertFalse(held("steerLeftHeld"));
-        assertEquals(Arrays.asList("flush", "start -1"), SoundLog.events);
+        assertEquals(Arrays.asList("stop", "start -1"), SoundLog.events);
         int resumed = pos[0];
         GameHarness.waitFor("the race to go on", () -> pos[0] != resumed);
     }

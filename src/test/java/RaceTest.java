@@ -80,7 +80,7 @@ public class RaceTest {
             assertEquals(1, cars("carLap")[0]);
             GameHarness.driveToResult(race);
             assertEquals("start -1", SoundLog.events.get(SoundLog.events.size() - 2));
-            assertEquals("flush", SoundLog.events.lastElement());
+            assertEquals("stop", SoundLog.events.lastElement());
         });
     }
 

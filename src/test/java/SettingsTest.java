@@ -25,7 +25,7 @@ public class SettingsTest {
         GameHarness.press(menu, -6);
         GameHarness.press(menu, down);
         GameHarness.press(menu, -6);
-        assertFalse(EventLogger.isEnabled());
+        assertFalse(SoundManager.isEnabled());
         assertEquals(2, GameHarness.getInt(MenuScreen.class, "currentScreen"));
 
         SoundLog.events.clear();
@@ -38,12 +38,12 @@ public class SettingsTest {
         assertEquals(0, row());
         GameHarness.press(menu, -7);
         assertEquals(1, row());
-        assertFalse(EventLogger.isEnabled());
+        assertFalse(SoundManager.isEnabled());
 
         GameHarness.press(menu, -6);
         GameHarness.press(menu, Canvas.KEY_NUM2);
         GameHarness.press(menu, GameHarness.key(menu, Canvas.FIRE));
-        assertTrue(EventLogger.isEnabled());
+        assertTrue(SoundManager.isEnabled());
         SoundLog.events.clear();
         GameHarness.press(menu, down);
         assertEquals(Arrays.asList("select 1"), SoundLog.events);

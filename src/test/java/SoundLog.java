@@ -1,28 +1,28 @@
 import java.util.Vector;
 
-/** Keeps the game's sound requests in order ("select 1", "start -1", "flush"), then plays them. */
-public class SoundLog extends AnalyticsSink {
+/** Keeps the game's sound requests in order ("select 1", "start -1", "stop"), then plays them. */
+public class SoundLog extends SoundPlayer {
 
     public static final Vector<String> events = new Vector<String>();
 
     public static void install() {
-        GameHarness.set(EventLogger.class, "tracker", new SoundLog());
+        GameHarness.set(SoundManager.class, "player", new SoundLog());
     }
 
     private boolean playing;
 
-    public void logEvent(String name, int loopCount) {
+    public void play(String name, int loopCount) {
         events.add(name + " " + loopCount);
         playing = true;
-        super.logEvent(name, loopCount);
+        super.play(name, loopCount);
         playing = false;
     }
 
-    /** Kept only when the game asks for it, not when logEvent stops the sound before. */
-    public void flush() {
+    /** Kept only when the game asks for it, not when play stops the sound before. */
+    public void stop() {
         if (!playing) {
-            events.add("flush");
+            events.add("stop");
         }
-        super.flush();
+        super.stop();
     }
 }

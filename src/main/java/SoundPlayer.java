@@ -4,25 +4,25 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /** 游戏声音播放：每次只播放一首 MIDI。 */
-public class AnalyticsSink {
+public class SoundPlayer {
 
     private Player player; //当前播放器
 
     /** 停止当前声音，播放 "/" + name + ".mid"，loopCount 为循环次数（-1 为一直循环） */
-    public void logEvent(String name, int loopCount) {
-        flush();
+    public void play(String name, int loopCount) {
+        stop();
         try {
             InputStream in = getClass().getResourceAsStream("/" + name + ".mid");
             player = Manager.createPlayer(in, "audio/midi");
             player.setLoopCount(loopCount);
             player.start();
         } catch (Exception e) {
-            flush(); //没有声音设备时不留播放器
+            stop(); //没有声音设备时不留播放器
         }
     }
 
     /** 停止并关闭当前声音 */
-    public void flush() {
+    public void stop() {
         if (player != null) {
             try {
                 player.stop();
