@@ -43,8 +43,8 @@ public abstract class BaseCanvas extends Canvas implements  SmsEventListener {
     }
 
     /** 设置控制器对象，以提供访问 */
-    public final void setMidlet(final GameMIDlet new_midlet) {
-        midlet = new_midlet;
+    public final void setMidlet(final GameMIDlet newMidlet) {
+        midlet = newMidlet;
     }
     /** 画图 */
     public abstract void draw(Graphics g);
@@ -61,20 +61,19 @@ public abstract class BaseCanvas extends Canvas implements  SmsEventListener {
     }
 
     private void recordFrame(final int thisFrameMs) {
-        int ftM = thisFrameMs; //本帧间隔
-        if (ftM > maxFrameMs) { //超过最大帧间隔
-            ftM = maxFrameMs; //限制为最大帧间隔
+        int frameMs = thisFrameMs; //本帧间隔
+        if (frameMs > maxFrameMs) { //超过最大帧间隔
+            frameMs = maxFrameMs; //限制为最大帧间隔
         }
 
-        totalMs += ftM;
+        totalMs += frameMs;
         for (int i = 0; i < frameTimes.length; i++) {
-            frameTimes[i] += ftM;
+            frameTimes[i] += frameMs;
         }
-        int nftM = frameTimes[frameIndex] / frameTimes.length;
+        avgFrameMs = frameTimes[frameIndex] / frameTimes.length;
         frameTimes[frameIndex] = 0;
         frameIndex = (frameIndex + 1) % frameTimes.length;
 
-        avgFrameMs = nftM;
     }
 
     /** 标记游戏暂停 */
@@ -142,9 +141,7 @@ public abstract class BaseCanvas extends Canvas implements  SmsEventListener {
 
     /** 检查点是否在矩形内（不含边界） */
     private boolean inside(int pointerX, int pointerY, int targetX, int targetY, int width, int height) {
-        boolean result;
-        result = ((pointerX > targetX) && (pointerX < (targetX + width)) && (pointerY > targetY) && (pointerY < targetY + height));
-        return result;
+        return (pointerX > targetX) && (pointerX < (targetX + width)) && (pointerY > targetY) && (pointerY < targetY + height);
     }
 
     protected void pointerReleased(int x, int y) {
@@ -157,7 +154,7 @@ public abstract class BaseCanvas extends Canvas implements  SmsEventListener {
 
     //处理按键事件
     protected void keyPressed(int keyCode) {
-        int ga = this.mapKey(keyCode);
+        int ga = mapKey(keyCode);
         if (SmsDialog.instance.isActive()) {
             if (ga == -6 || ga == Canvas.FIRE) {
                 SmsDialog.instance.onKey(1000);
@@ -167,7 +164,7 @@ public abstract class BaseCanvas extends Canvas implements  SmsEventListener {
                 SmsDialog.instance.onKey(ga);
             }
         } else {
-            onAction(keyCode, mapKey(keyCode));
+            onAction(keyCode, ga);
         }
 
     }

@@ -59,8 +59,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void destroyApp(boolean unconditional) { //终止应用程序
     }
 
-    public void scheduleGame(final boolean bln) { //设置游戏模式
-        newGame = bln; //true-新游戏，false-继续游戏
+    public void scheduleGame(final boolean startNew) { //设置游戏模式
+        newGame = startNew; //true-新游戏，false-继续游戏
         pendingAction = ACT_RACE; //切换到比赛画面
     }
 
@@ -97,7 +97,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             raceScreen.repaint();
                 raceScreen.resumeGame(); //继续游戏
         } else {
-            if (raceScreen.isPaused2()) {
+            if (raceScreen.isQuitRequested()) {
                 raceScreen.resumeGame(); //继续游戏
             } else {
                 raceScreen.markResumed();
@@ -110,25 +110,25 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void run() { //主循环：驱动当前画布并处理画面切换
 
         while (!exitRequested) { //主线程
-            boolean bln = false;
+            boolean leave = false;
             if (screenId == ACT_MENU) { //主菜单
                 menuScreen.tick(); //菜单帧处理
-                bln = menuScreen.isReady(); //获取选择值
-                if (bln) { //判断是否应进行操作
+                leave = menuScreen.isReady(); //获取选择值
+                if (leave) { //判断是否应进行操作
                     if (pendingAction == -1) { //没有待处理操作的情况下
                         pendingAction = ACT_RACE; //设置比赛画面
                     }
                 }
             } else if (screenId == ACT_RACE) { //比赛
                 raceScreen.tick(); //处理游戏
-                bln = raceScreen.isPaused2();
-                if (bln) {
+                leave = raceScreen.isQuitRequested();
+                if (leave) {
                     if (pendingAction == -1) {
                                pendingAction = ACT_MENU; //显示主页面
                     }
                 }
             }
-            if (bln || pendingAction != -1) {
+            if (leave || pendingAction != -1) {
                 processPending(); //定义动作，转向下一个
             }
         }

@@ -12,7 +12,7 @@ public class GraphicsUtil {
 	private static final Random random = new Random();
 
 	public static Image loadImage(String res) {
-		Image a_img = null;
+		Image image = null;
 
 		// Drops the first seven characters, so "/images/main.png" loads "/main.png". This is
 		// correct only when the path starts with "/images".
@@ -23,13 +23,13 @@ public class GraphicsUtil {
 
 		// Returns null on failure, and callers that read its size then fail.
 		try {
-			a_img = Image.createImage(res);
+			image = Image.createImage(res);
 		} catch (Exception e) {
-			a_img = null;
+			image = null;
 			e.printStackTrace();
 		}
 
-		return a_img;
+		return image;
 	}
 
 	public static void drawTextLines(Graphics g, String[] lines, int start,
@@ -46,9 +46,9 @@ public class GraphicsUtil {
 		// Lines containing "T" are titles: drawn centred without their first character
 		for (int i = start, count = 0; i < end && i < lines.length; i++, count++) {
 			if (lines[i].indexOf("T") != -1) {
-				String temp = lines[i].substring(1, lines[i].length());
-				g.drawString(temp, (240 - font
-						.stringWidth(temp)) / 2, startY + count * lineHeight,
+				String title = lines[i].substring(1, lines[i].length());
+				g.drawString(title, (240 - font
+						.stringWidth(title)) / 2, startY + count * lineHeight,
 						0);
 			} else {
 				g.drawString(lines[i], startX, startY + count * lineHeight,
@@ -77,18 +77,18 @@ public class GraphicsUtil {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	private static int maxLineWidth(String[] a_lines, int start, int end,
+	private static int maxLineWidth(String[] lines, int start, int end,
 			Font font) {
-		int a_maxWidth = 0;
+		int maxWidth = 0;
 
-		for (int i = start; i < end && i < a_lines.length; i++) {
-			if (a_lines[i].indexOf("T") == -1 && a_maxWidth < font
-					.stringWidth(a_lines[i])) {
-				a_maxWidth = font.stringWidth(a_lines[i]);
+		for (int i = start; i < end && i < lines.length; i++) {
+			if (lines[i].indexOf("T") == -1 && maxWidth < font
+					.stringWidth(lines[i])) {
+				maxWidth = font.stringWidth(lines[i]);
 			}
 		}
 
-		return a_maxWidth;
+		return maxWidth;
 	}
 
 }

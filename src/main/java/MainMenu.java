@@ -22,9 +22,7 @@ public class MainMenu extends BaseCanvas //主菜单
 
     {
 
-        boolean newGame = ((choice == 1) ? true : false);
-
-        midlet.scheduleGame(newGame);
+        midlet.scheduleGame(choice == 1);
 
         ready = true;
 
@@ -44,9 +42,9 @@ public class MainMenu extends BaseCanvas //主菜单
 
     }
 
-    //処理更新
+    //处理更新
 
-    public void update(int pFMs, int tms)
+    public void update(int avgFrameMs, int tms)
 
     {
 

@@ -19,7 +19,7 @@ public class MenuScreen {
  private static int returnState; // remember previous screen
 
  /** Scrollable list for large text pages */
- private static ListPager rankView;
+ private static ListPager textPager;
 
  /** Layout configuration */
  private static int listY;
@@ -44,11 +44,11 @@ public class MenuScreen {
 
  /**
   * The layout depends on main.png. If it fails to load, getWidth throws a NullPointerException.
-  * All state is static, so a new instance rebinds canvas and rankView but shares the screen state.
+  * All state is static, so a new instance rebinds canvas and textPager but shares the screen state.
   */
- public MenuScreen(MainMenu father) {
-  canvas = father;
-  rankView = new ListPager(father);
+ public MenuScreen(MainMenu menu) {
+  canvas = menu;
+  textPager = new ListPager(menu);
 
   if (mainImage == null) {
    mainImage = GraphicsUtil
@@ -227,14 +227,14 @@ public class MenuScreen {
   drawBackLabel(g);
  }
 
- private static void drawRankScreen(Graphics g) {
+ private static void drawTextPage(Graphics g) {
 
   g.setColor(0);
   g.fillRect(0, 0, 240, 320);
   g.setColor(16777215);
   g.drawRect(0, 0, 239, 319);
 
-  rankView.drawPage(g);
+  textPager.drawPage(g);
   drawBackLabel(g);
  }
 
@@ -286,7 +286,7 @@ public class MenuScreen {
    break;
 
   case 4:
-   drawRankScreen(g);
+   drawTextPage(g);
    break;
 
   case 5:
@@ -384,7 +384,7 @@ public class MenuScreen {
     case 2:
      returnState = currentScreen;
      currentScreen = 4;
-     rankView.setItems(TextResources.aboutLines);
+     textPager.setItems(TextResources.aboutLines);
      break;
     case 5:
      handleCommand("退出游戏");
@@ -433,24 +433,23 @@ public class MenuScreen {
     currentScreen = returnState;
     break;
    }
-   rankView.onKey(keyCode);
+   textPager.onKey(keyCode);
    break;
 
   case 5: // Game menu
    switch (keyCode) {
-   // 6, 1 and 8 are the values of Canvas.DOWN, UP and FIRE.
-   case 6:
+   case Canvas.DOWN:
    case Canvas.KEY_NUM8:
     selectedIndex = (selectedIndex + 1) % rowCount;
     canvas.playSelectSound();
     break;
-   case 1:
+   case Canvas.UP:
    case Canvas.KEY_NUM2:
     selectedIndex = (selectedIndex + rowCount - 1) % rowCount;
     canvas.playSelectSound();
     break;
    case -6:
-   case 8:
+   case Canvas.FIRE:
     switch (selectedIndex) {
     case 0:
      handleCommand("继续游戏");
@@ -468,7 +467,7 @@ public class MenuScreen {
     case 2:
      returnState = currentScreen;
      currentScreen = 4; // open text page
-     rankView.setItems(TextResources.aboutLines);
+     textPager.setItems(TextResources.aboutLines);
      break;
     }
     break;

@@ -4701,7 +4701,7 @@ public class RaceCanvas extends BaseCanvas {
         graphics.drawString(label, x + image.getWidth() / 5 + 1, y, 20);
     }
 
-    public boolean isPaused2() {
+    public boolean isQuitRequested() {
         return quitRequested;
     }
 

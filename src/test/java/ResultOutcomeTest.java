@@ -28,7 +28,7 @@ public class ResultOutcomeTest {
 
             GameHarness.confirmResult(race, 4, false);
             assertEquals(4, screenState());
-            assertTrue(race.isPaused2());
+            assertTrue(race.isQuitRequested());
         });
         GameHarness.waitFor("the in-game menu", () -> GameHarness.current() == GameHarness.menu()
                 && GameHarness.getInt(MenuScreen.class, "currentScreen") == 5);
