@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class RaceCanvas extends BaseCanvas {
 
     /** Depth at which each opponent's sprite scale was last chosen. */
-    private static int[] trackOffsets;
+    private static int[] spriteScaleDepth;
 
     private static boolean quitRequested = false;
 
@@ -20,10 +20,10 @@ public class RaceCanvas extends BaseCanvas {
     private static int bestTime;
 
     /**
-     * Runs 0-999 before carrying into seconds; it is divided by 10 wherever a time in hundredths
-     * is built.
+     * Milliseconds, 0-999 before carrying into seconds; divided by 10 wherever a time in
+     * hundredths is built.
      */
-    private static int hundredths;
+    private static int millis;
     private static int seconds;
     private static int minutes;
     /**
@@ -45,7 +45,7 @@ public class RaceCanvas extends BaseCanvas {
     /**
      * Set when the rival finished first; only then does the next half give the rival a head start.
      */
-    private static boolean gapKnown;
+    private static boolean rivalWon;
 
     /**
      * Highest trackIndex + 1 reached with a second-half win, at most 4; -1 until then.
@@ -59,19 +59,19 @@ public class RaceCanvas extends BaseCanvas {
     private static int trackIndex;
 
     private static int scrollA = 0;
-    private static int scrollB = 0;
+    private static int promptScroll = 0;
 
     /** Remaining boost duration. */
-    private static int penaltyTimer;
+    private static int boostTimeLeft;
 
-    /** Height of the used part of the boost gauge. */
-    private static int penaltyBar;
+    /** Height of the filled part of the boost gauge as last drawn. */
+    private static int boostGaugeFill;
 
     /** Blink timer of the boost gauge after a pickup. */
     private static int boostTimer;
 
     /**
-     * True while penaltyTimer runs.
+     * True while boostTimeLeft runs.
      */
     private static boolean boosting;
 
@@ -96,7 +96,7 @@ public class RaceCanvas extends BaseCanvas {
     private static int[] carPos;
 
     /** Height above the road (jumps). */
-    private static int[] carSpeed;
+    private static int[] carHeight;
 
     /**
      * Lateral velocity, eased towards carTargetSteer each tick.
@@ -106,7 +106,7 @@ public class RaceCanvas extends BaseCanvas {
     private static int[] carTargetSteer;
 
     /** Vertical velocity. */
-    private static int[] carAccel;
+    private static int[] carVerticalSpeed;
 
     /**
      * Steering angle, clamped to ±700.
@@ -178,40 +178,40 @@ public class RaceCanvas extends BaseCanvas {
     /**
      * True when the last bolt started on the left.
      */
-    private static boolean flipSide = false;
+    private static boolean boltOnLeft = false;
 
     /** Number of segments of the current lightning bolt. */
-    private static int cloudTicks;
+    private static int boltSegments;
 
     /** Delay before the minimap is redrawn. */
-    private static int waitTimer;
+    private static int minimapTimer;
 
     // Fragments of a collected boost pickup.
-    private static int[] oppVelX;
+    private static int[] pieceVX;
 
-    private static int[] oppVelY;
+    private static int[] pieceVY;
 
-    private static int[] oppX;
+    private static int[] pieceX;
 
-    private static int[] oppY;
+    private static int[] pieceY;
 
-    private static boolean[] oppActive;
+    private static boolean[] pieceActive;
 
     // Knocked-over roadside objects.
-    private static int[] smokeVX;
+    private static int[] knockedVX;
 
-    private static int[] smokeVY;
+    private static int[] knockedVY;
 
-    private static boolean[] smokeActive;
+    private static boolean[] knockedActive;
 
-    private static int[] smokeX;
+    private static int[] knockedX;
 
-    private static int[] smokeY;
+    private static int[] knockedY;
 
     /**
      * Next slot for a knocked-away object; the oldest one is reused.
      */
-    private static int smokeIndex;
+    private static int knockedNext;
 
     private static int[] starX;
 
@@ -256,11 +256,11 @@ public class RaceCanvas extends BaseCanvas {
     private static Image vsImg;
 
     // Rain streaks.
-    private static int[] hillX;
+    private static int[] rainX;
 
-    private static int[] hillY;
+    private static int[] rainY;
 
-    private static int[] hillSpeed;
+    private static int[] rainSpeed;
 
     /**
      * Milliseconds since raceState last changed.
@@ -271,7 +271,7 @@ public class RaceCanvas extends BaseCanvas {
     private static boolean wet;
 
     /** Draw stars in the sky. */
-    private static boolean trackFlag;
+    private static boolean showStars;
 
     /**
      * Horizon scroll in pixels; in the finale, a counter up to 30000.
@@ -279,7 +279,7 @@ public class RaceCanvas extends BaseCanvas {
     private static int skyOffset = 0;
 
     /** Draw the hills beside the road. */
-    private static boolean showPanel = false;
+    private static boolean showHills = false;
 
     private static int[] terrainH;
 
@@ -290,7 +290,7 @@ public class RaceCanvas extends BaseCanvas {
      * the left/middle/right lane, 10-12 bushes, 13 start gate, 14-16 grass, 100-228 roadside
      * object by position across the road.
      */
-    private static int[] surfaceType;
+    private static int[] segmentObject;
 
     // Exhaust smoke puffs of the player car.
     private static int[] smokeOffX;
@@ -324,13 +324,13 @@ public class RaceCanvas extends BaseCanvas {
     private static int[] particleColor;
 
     // Hills beside the road.
-    private static int[] horizonLeftT;
+    private static int[] leftHillSize;
 
-    private static int[] horizonRightT;
+    private static int[] rightHillSize;
 
-    private static int[] horizonRightX;
+    private static int[] leftHillDist;
 
-    private static int[] horizonLeftX;
+    private static int[] rightHillDist;
 
     /** Lane zones: start distance followed by the surface of the three lanes. */
     private static int[] trackSegments;
@@ -352,14 +352,14 @@ public class RaceCanvas extends BaseCanvas {
 
     private static int[] edgeY;
 
-    private static int[] edgeSurface;
+    private static int[] edgeObject;
 
-    private static int[] edgeBand;
+    private static int[] edgeLift;
 
     /**
      * Last road row built by drawRoad.
      */
-    private static int lastSeg = 0;
+    private static int lastRow = 0;
 
     /** Stored road rows, 14 values each. */
     private static int[] objects;
@@ -396,7 +396,7 @@ public class RaceCanvas extends BaseCanvas {
      * their calls must not interleave.
      */
     private static int terrainCount;
-    private static int trackBaseY;
+    private static int minimapBaseY;
     private static int horizonLine;
     /**
      * 600 segments on track 1, 800 on the others.
@@ -430,29 +430,29 @@ public class RaceCanvas extends BaseCanvas {
         if (faceIconsImg == null) {
             faceIconsImg = GraphicsUtil.loadImage("/face_icons.png");
         }
-        trackOffsets = new int[3];
+        spriteScaleDepth = new int[3];
         objects = new int[196];
         smokeOffX = new int[3];
         smokeOffY = new int[3];
         smokeLife = new int[3];
         terrainH = new int[800];
-        surfaceType = new int[800];
+        segmentObject = new int[800];
         terrainI = new int[800];
         trackSegments = new int[340];
         edgeY = new int[14];
         edgeLeft = new int[14];
         edgeRight = new int[14];
-        edgeSurface = new int[14];
-        edgeBand = new int[14];
-        hillX = new int[24];
-        hillY = new int[24];
-        hillSpeed = new int[24];
+        edgeObject = new int[14];
+        edgeLift = new int[14];
+        rainX = new int[24];
+        rainY = new int[24];
+        rainSpeed = new int[24];
         carLateral = new int[3];
         carPos = new int[3];
-        carSpeed = new int[3];
+        carHeight = new int[3];
         carSteerVel = new int[3];
         carTargetSteer = new int[3];
-        carAccel = new int[3];
+        carVerticalSpeed = new int[3];
         carSteerAngle = new int[3];
         carVelocity = new int[3];
         carLap = new int[3];
@@ -469,22 +469,22 @@ public class RaceCanvas extends BaseCanvas {
         carScale = new int[3];
         spriteRow = new int[3];
         spriteVisible = new boolean[3];
-        smokeX = new int[3];
-        smokeY = new int[3];
-        smokeVX = new int[3];
-        smokeVY = new int[3];
-        smokeActive = new boolean[3];
-        oppX = new int[4];
-        oppY = new int[4];
-        oppVelX = new int[4];
-        oppVelY = new int[4];
-        oppActive = new boolean[4];
+        knockedX = new int[3];
+        knockedY = new int[3];
+        knockedVX = new int[3];
+        knockedVY = new int[3];
+        knockedActive = new boolean[3];
+        pieceX = new int[4];
+        pieceY = new int[4];
+        pieceVX = new int[4];
+        pieceVY = new int[4];
+        pieceActive = new boolean[4];
         rng = new Random();
         curveY = new int[240];
-        horizonLeftT = new int[2];
-        horizonRightT = new int[2];
-        horizonRightX = new int[2];
-        horizonLeftX = new int[2];
+        leftHillSize = new int[2];
+        rightHillSize = new int[2];
+        leftHillDist = new int[2];
+        rightHillDist = new int[2];
         minimapW = 168;
         starCount = 100;
         starX = new int[starCount];
@@ -704,7 +704,7 @@ public class RaceCanvas extends BaseCanvas {
             curveY[i] = curveY[i] * scale / range;
         }
         // Center the curve vertically in the minimap area
-        trackBaseY = skyLimit - scale * sumB / range - 1 - mapMarkerHeight() / 2;
+        minimapBaseY = skyLimit - scale * sumB / range - 1 - mapMarkerHeight() / 2;
     }
 
     /** Add a terrain height ramp from the previous value by slope over length segments. */
@@ -739,34 +739,34 @@ public class RaceCanvas extends BaseCanvas {
         }
     }
 
-    /** Fill surfaceType[] with a value at every step. */
+    /** Fill segmentObject[] with a value at every step. */
     private static void fillSegments(int from, int count, int step, int value) {
         for (int i = 0; i < count; i += step) {
             // from may go down to -trackLen; adding trackLen keeps the modulo non-negative.
             int idx = (i + from + trackLen) % trackLen;
-            surfaceType[idx] = value;
+            segmentObject[idx] = value;
         }
     }
 
-    /** Fill surfaceType[] only where it is still 0. */
+    /** Fill segmentObject[] only where it is still 0. */
     private static void fillIfEmpty(int from, int count, int step, int value) {
         for (int i = 0; i < count; i += step) {
             int idx = (i + from + trackLen) % trackLen;
-            if (surfaceType[idx] == 0) {
-                surfaceType[idx] = value;
+            if (segmentObject[idx] == 0) {
+                segmentObject[idx] = value;
             }
         }
     }
 
-    /** Fill empty surfaceType[] entries with a diagonal row of roadside objects. */
+    /** Fill empty segmentObject[] entries with a diagonal row of roadside objects. */
     private static void fillWave(int from, int count, int base, int step) {
         for (int i = 0; i < count; i++) {
             int idx = (i + from + trackLen) % trackLen;
-            if (surfaceType[idx] == 0) {
+            if (segmentObject[idx] == 0) {
                 // Values stay in 100..227 while 128 + base + i * step is not negative. With step
                 // -15 that holds up to i = 8, and callers pass at most 6 entries. Step 15 from
                 // base 0 gives 100, 115, 130 and wraps back after 128.
-                surfaceType[idx] = base + 100 + (128 + base + i * step) % 128;
+                segmentObject[idx] = base + 100 + (128 + base + i * step) % 128;
             }
         }
     }
@@ -1040,7 +1040,7 @@ public class RaceCanvas extends BaseCanvas {
 
     /** Build track 2 for the given half. */
     private static void buildTrackVariantB(int track) {
-        trackFlag = true;
+        showStars = true;
         switch (track) {
             case 1:
                 buildTrackShape(4, 3, 2, 4);
@@ -1063,7 +1063,7 @@ public class RaceCanvas extends BaseCanvas {
     /** Build track 3 (storm) for the given half. */
     private static void buildTrackVariantC(int track) {
         wet = true;
-        showPanel = false;
+        showHills = false;
         switch (track) {
             case 1:
                 buildTrackShape(7, 1, 7, 5);
@@ -1127,7 +1127,7 @@ public class RaceCanvas extends BaseCanvas {
                     for (int k = 0; k < 3; k++) {
                         if (flags[k]) {
                             if (target == pick) {
-                                surfaceType[(i + 1) % trackLen] = 7 + k;
+                                segmentObject[(i + 1) % trackLen] = 7 + k;
                             }
                             pick++;
                         }
@@ -1183,7 +1183,7 @@ public class RaceCanvas extends BaseCanvas {
         }
         // Curve signs and random decorations on the remaining entries
         for (int i = 0; i < trackLen; i++) {
-            if (surfaceType[i] == 0) {
+            if (segmentObject[i] == 0) {
                 // On every third free segment a curve sign appears when the profile changes by
                 // more than 5 slope units. The sum telescopes to terrainH[i+11] - terrainH[i+5]. A
                 // ramp of slope 40 over 30 segments changes about 1024 over six segments, which is
@@ -1195,18 +1195,18 @@ public class RaceCanvas extends BaseCanvas {
                     }
                     int slope = sum >> 7;
                     if (slope > 5) {
-                        surfaceType[i] = 5;
+                        segmentObject[i] = 5;
                     }
                     if (slope < -5) {
-                        surfaceType[i] = 6;
+                        segmentObject[i] = 6;
                     }
                 } else {
                     // Of the other free segments, 1 in 4 get a bush (10-12) and 1 in 3 of the rest
                     // get grass (14-16), so layouts vary between races.
                     if (randomBelow(4) == 0) {
-                        surfaceType[i] = 10 + randomBelow(3);
+                        segmentObject[i] = 10 + randomBelow(3);
                     } else if (randomBelow(3) == 0) {
-                        surfaceType[i] = 14 + randomBelow(3);
+                        segmentObject[i] = 14 + randomBelow(3);
                     }
                 }
             }
@@ -1225,7 +1225,7 @@ public class RaceCanvas extends BaseCanvas {
             starY[i] = sy;
         }
         // Written last so the start gate on segment 0 survives all the passes above.
-        surfaceType[0] = 13;
+        segmentObject[0] = 13;
     }
 
     private static int randomBelow(int bound) {
@@ -1254,12 +1254,12 @@ public class RaceCanvas extends BaseCanvas {
             } else {
                 carPos[i] = 0;
             }
-            carSpeed[i] = 0;
+            carHeight[i] = 0;
             carSteerVel[i] = 0;
             carTargetSteer[i] = 0;
             mapMarkerPrev[i] = 0;
             mapMarkerPos[i] = 0;
-            carAccel[i] = 0;
+            carVerticalSpeed[i] = 0;
             carSteerAngle[i] = 0;
             carVelocity[i] = 0;
             carLap[i] = 0;
@@ -1303,22 +1303,22 @@ public class RaceCanvas extends BaseCanvas {
             bestTime = 0;
         }
         camShift = 0;
-        waitTimer = 0;
+        minimapTimer = 0;
         // The lap timer keeps running into the second half
         if (half == 1) {
             minutes = 0;
             seconds = 0;
-            hundredths = 0;
+            millis = 0;
         }
         prevMinutes = -1;
-        cloudTicks = 0;
+        boltSegments = 0;
         flashTimer = 0;
-        showPanel = true;
+        showHills = true;
         showDetails = true;
         wet = false;
         wobble = 0;
         wobbleDir = 1;
-        trackFlag = false;
+        showStars = false;
         // ±8192 is ±64 after the shift: player and traffic car start in the left lane, the rival
         // in the right.
         carLateral[0] = -8192;
@@ -1332,42 +1332,42 @@ public class RaceCanvas extends BaseCanvas {
         smokeNext = 0;
         boosting = false;
         boostTimer = 0;
-        penaltyTimer = 0;
-        penaltyBar = 0;
+        boostTimeLeft = 0;
+        boostGaugeFill = 0;
         raceState = 0;
         stateTimer = 0;
         for (int i = 0; i < 3; i++) {
-            smokeX[i] = 0;
-            smokeY[i] = 0;
-            smokeVX[i] = 0;
-            smokeVY[i] = 0;
-            smokeActive[i] = false;
+            knockedX[i] = 0;
+            knockedY[i] = 0;
+            knockedVX[i] = 0;
+            knockedVY[i] = 0;
+            knockedActive[i] = false;
             smokeOffX[i] = 0;
             smokeOffY[i] = 0;
             smokeLife[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            oppX[i] = 0;
-            oppY[i] = 0;
-            oppVelX[i] = 0;
-            oppVelY[i] = 0;
-            oppActive[i] = false;
+            pieceX[i] = 0;
+            pieceY[i] = 0;
+            pieceVX[i] = 0;
+            pieceVY[i] = 0;
+            pieceActive[i] = false;
         }
-        smokeIndex = 0;
+        knockedNext = 0;
         for (int i = 0; i < 24; i++) {
-            hillX[i] = randomBelow(30720);
+            rainX[i] = randomBelow(30720);
             // Rain streaks start anywhere below the HUD, in 1/128 pixel.
-            hillY[i] = (skyLimit << 7) + randomBelow((320 - skyLimit) << 7);
-            hillSpeed[i] = 3 + randomBelow(3);
+            rainY[i] = (skyLimit << 7) + randomBelow((320 - skyLimit) << 7);
+            rainSpeed[i] = 3 + randomBelow(3);
         }
-        horizonRightX[0] = 12800;
-        horizonRightX[1] = 19200;
-        horizonLeftX[0] = 1280;
-        horizonLeftX[1] = 17920;
-        horizonLeftT[0] = 70;
-        horizonLeftT[1] = 40;
-        horizonRightT[0] = 80;
-        horizonRightT[1] = 40;
+        leftHillDist[0] = 12800;
+        leftHillDist[1] = 19200;
+        rightHillDist[0] = 1280;
+        rightHillDist[1] = 17920;
+        leftHillSize[0] = 70;
+        leftHillSize[1] = 40;
+        rightHillSize[0] = 80;
+        rightHillSize[1] = 40;
         if (horizonStrips == null) {
             loadHorizon();
         }
@@ -1391,18 +1391,18 @@ public class RaceCanvas extends BaseCanvas {
             if (absGap < 0) {
                 absGap = -absGap;
             }
-            if (gapKnown) {
+            if (rivalWon) {
                 // gapTime is in hundredths, so 10 * |gap| is milliseconds, replayed as 200 ms
                 // rival steps; a gap of 250 gives 13 steps. This happens only when the rival won
-                // the first half (gapKnown).
+                // the first half (rivalWon).
                 for (int i = 0; i < 10 * absGap; i += 200) {
                     updateCar(200, 1);
                 }
             }
         }
-        // Cleared only now because the head start above still needs gapKnown.
+        // Cleared only now because the head start above still needs rivalWon.
         playerAhead = false;
-        gapKnown = false;
+        rivalWon = false;
         if (starImg == null) {
             starImg = GraphicsUtil.loadImage("/star.png");
         }
@@ -1616,43 +1616,42 @@ public class RaceCanvas extends BaseCanvas {
     /** Scroll the hills beside the road and recycle those that passed. */
     private static void updateHorizon(int dt) {
         for (int i = 0; i < 2; i++) {
-            horizonRightX[i] -= dt;
-            horizonLeftX[i] -= dt;
+            leftHillDist[i] -= dt;
+            rightHillDist[i] -= dt;
         }
         // When the front hill passes the viewer, the back one moves to the front and a new back
         // hill appears 150 segments away (19200). The two sizes swap, so tall and low hills
-        // alternate. horizonRightX pairs with horizonLeftT for the left-hand hills; horizonLeftX
-        // pairs with horizonRightT for the right-hand ones.
-        if (horizonRightX[0] <= 0) {
-            int tmp = horizonLeftT[0];
-            horizonRightX[0] = horizonRightX[1];
-            horizonRightX[1] = 19200;
-            horizonLeftT[0] = horizonLeftT[1];
-            horizonLeftT[1] = tmp;
+        // alternate.
+        if (leftHillDist[0] <= 0) {
+            int tmp = leftHillSize[0];
+            leftHillDist[0] = leftHillDist[1];
+            leftHillDist[1] = 19200;
+            leftHillSize[0] = leftHillSize[1];
+            leftHillSize[1] = tmp;
         }
-        if (horizonLeftX[0] <= 0) {
-            int tmp = horizonRightT[0];
-            horizonLeftX[0] = horizonLeftX[1];
-            horizonLeftX[1] = 19200;
-            horizonRightT[0] = horizonRightT[1];
-            horizonRightT[1] = tmp;
+        if (rightHillDist[0] <= 0) {
+            int tmp = rightHillSize[0];
+            rightHillDist[0] = rightHillDist[1];
+            rightHillDist[1] = 19200;
+            rightHillSize[0] = rightHillSize[1];
+            rightHillSize[1] = tmp;
         }
     }
 
     /** Move the rain streaks and respawn those that left the screen. */
     private static void updateHills(int dt) {
         for (int i = 0; i < 24; i++) {
-            int speed = hillSpeed[i];
+            int speed = rainSpeed[i];
             // Streaks move along the screen diagonal, 240 left for every 320 down; faster ones
             // cover more per ms.
-            hillX[i] -= speed * 240 * dt / 48;
-            hillY[i] += speed * 320 * dt / 48;
+            rainX[i] -= speed * 240 * dt / 48;
+            rainY[i] += speed * 320 * dt / 48;
             // Faster streaks fall further before respawning: speed 5 reaches y 320 (40960), speed
             // 3 only y 256.
-            if (hillY[i] > (40960 - 128 * (5 - speed) * 320 / 10) || hillX[i] < 0) {
-                hillX[i] = randomBelow(30720);
-                hillY[i] = (skyLimit << 7) + randomBelow((320 - skyLimit) << 7);
-                hillSpeed[i] = 3 + randomBelow(3);
+            if (rainY[i] > (40960 - 128 * (5 - speed) * 320 / 10) || rainX[i] < 0) {
+                rainX[i] = randomBelow(30720);
+                rainY[i] = (skyLimit << 7) + randomBelow((320 - skyLimit) << 7);
+                rainSpeed[i] = 3 + randomBelow(3);
             }
         }
     }
@@ -1775,7 +1774,7 @@ public class RaceCanvas extends BaseCanvas {
     private static void resolveCarCollisions(int dt, int car) {
         int pos = carPos[car];
         int lat = carLateral[car] >> 7;
-        int height = carSpeed[car] >> 7;
+        int height = carHeight[car] >> 7;
         int lap = carLap[car];
         // Each pair is handled once: a car is only checked against higher indices, and updateFrame
         // calls this for cars 0, 1 and 2.
@@ -1785,7 +1784,7 @@ public class RaceCanvas extends BaseCanvas {
             }
             int opos = carPos[other];
             int olat = carLateral[other] >> 7;
-            int oheight = carSpeed[other] >> 7;
+            int oheight = carHeight[other] >> 7;
             int olap = carLap[other];
             int dLat = lat - olat;
             int dPos = pos - opos;
@@ -1950,7 +1949,7 @@ public class RaceCanvas extends BaseCanvas {
         carPrevPos[car] = carPos[car];
         int kind = trackSegments[segY * 4 + 1 + lane];
         // Rough lanes slow the car while it touches the road
-        if (carSpeed[car] == 0 && (kind == 2 || kind == 3)) {
+        if (carHeight[car] == 0 && (kind == 2 || kind == 3)) {
             drag = 50;
             if (carSurface[car] == 1 || carSurface[car] == 4) {
                 carVelocity[car] = 8 * carVelocity[car] / 10;
@@ -1960,7 +1959,7 @@ public class RaceCanvas extends BaseCanvas {
             updateCarAI(dt, car);
         }
         if (car == 0) {
-            if (penaltyTimer > 0 && !boosting) {
+            if (boostTimeLeft > 0 && !boosting) {
                 boosting = true;
             }
             int step = 150 * dt / 100;
@@ -2049,7 +2048,7 @@ public class RaceCanvas extends BaseCanvas {
             carPos[car] -= trackLen << 7;
             // Rival finished first: remember its time
             if (car == 1 && carLap[0] == 0) {
-                bestTime = 100 * (minutes * 60 + seconds) + hundredths / 10;
+                bestTime = 100 * (minutes * 60 + seconds) + millis / 10;
             }
         }
         // The road edge is ±16384 (±128 after the shift). Only the outward part of the lateral
@@ -2105,11 +2104,11 @@ public class RaceCanvas extends BaseCanvas {
                 }
             }
         } else if (brakeHeld && car == 0 || carLap[car] > 0
-                || car == 1 && half == 2 && 100 * (minutes * 60 + seconds) + hundredths / 10 < bestTime) {
+                || car == 1 && half == 2 && 100 * (minutes * 60 + seconds) + millis / 10 < bestTime) {
             // Reached when the player brakes, after any car has finished, and for the rival in the
-            // second half while the race clock is still below bestTime. A car in the air (carSpeed
+            // second half while the race clock is still below bestTime. A car in the air (carHeight
             // 200 or more) keeps its speed.
-            if (carSpeed[car] < 200) {
+            if (carHeight[car] < 200) {
                 carVelocity[car] -= stepRate * 10;
                 if (carVelocity[car] < 0) {
                     carVelocity[car] = 0;
@@ -2179,12 +2178,12 @@ public class RaceCanvas extends BaseCanvas {
             if (carLap[car] == 0) {
                 int hits = 0;
                 for (int p = carSeg[car]; p != lapSeg && hits < 8; p = (p + 1) % trackLen) {
-                    int surf = surfaceType[p];
+                    int surf = segmentObject[p];
                     hits++;
-                    // A pickup counts only while the car is low (carSpeed below 1000) and within
+                    // A pickup counts only while the car is low (carHeight below 1000) and within
                     // 48 lateral units of the lane centre. Collecting it starts a 5000 ms boost
                     // and a 6000 ms gauge timer, and clears the segment.
-                    if (carSpeed[car] < 1000 && (surf == 7 || surf == 8 || surf == 9)) {
+                    if (carHeight[car] < 1000 && (surf == 7 || surf == 8 || surf == 9)) {
                         // Boost pickup in one of the lanes
                         int wideMark = signWidth(dashCount());
                         int tallMark = signHeight(dashCount());
@@ -2199,7 +2198,7 @@ public class RaceCanvas extends BaseCanvas {
                         int diff = markLat - lat;
                         if (diff > -48 && diff < 48) {
                             boostTimer = 6000;
-                            penaltyTimer = 5000;
+                            boostTimeLeft = 5000;
                             boosting = true;
                             // Break the pickup into four flying pieces
                             for (int q = 0; q < 4; q++) {
@@ -2217,10 +2216,10 @@ public class RaceCanvas extends BaseCanvas {
                                 }
                                 // The pieces start from the four quarters of the pickup's screen
                                 // position, in 1/32 pixel, and fly out at ±30 and ±60 degrees.
-                                oppX[q] = projectX(markLat << 3, frac << 3) - wideMark / 2 + dxHalf;
-                                oppX[q] = oppX[q] << 5;
-                                oppY[q] = projectZ(frac << 3) - tallMark + dyHalf;
-                                oppY[q] = oppY[q] << 5;
+                                pieceX[q] = projectX(markLat << 3, frac << 3) - wideMark / 2 + dxHalf;
+                                pieceX[q] = pieceX[q] << 5;
+                                pieceY[q] = projectZ(frac << 3) - tallMark + dyHalf;
+                                pieceY[q] = pieceY[q] << 5;
                                 int spread;
                                 if (q == 0) {
                                     spread = -30;
@@ -2231,13 +2230,13 @@ public class RaceCanvas extends BaseCanvas {
                                 } else {
                                     spread = 60;
                                 }
-                                oppVelY[q] = TrigTable.cosDegrees(spread) * 8;
-                                oppVelX[q] = TrigTable.sinDegrees(spread) * 8;
-                                oppActive[q] = true;
+                                pieceVY[q] = TrigTable.cosDegrees(spread) * 8;
+                                pieceVX[q] = TrigTable.sinDegrees(spread) * 8;
+                                pieceActive[q] = true;
                             }
-                            surfaceType[p] = 0;
+                            segmentObject[p] = 0;
                         }
-                    } else if (carSpeed[car] < 200 && surf >= 100 && surf <= 228) {
+                    } else if (carHeight[car] < 200 && surf >= 100 && surf <= 228) {
                         // Roadside object knocked away
                         int markLat = ((surf - 100) << 1) - 128;
                         int diff = markLat - lat;
@@ -2245,10 +2244,10 @@ public class RaceCanvas extends BaseCanvas {
                             // Strength follows the player's speed. At top speed 24576 it is 100 *
                             // 24576 / 150 >> 7 = 128.
                             int strength = (100 * carVelocity[car] / 150) >> 7;
-                            smokeX[smokeIndex] = projectX(markLat << 3, frac << 3) - poleWidth(0) / 2;
-                            smokeX[smokeIndex] = smokeX[smokeIndex] << 5;
-                            smokeY[smokeIndex] = projectZ(frac << 3) - poleHeight(0);
-                            smokeY[smokeIndex] = smokeY[smokeIndex] << 5;
+                            knockedX[knockedNext] = projectX(markLat << 3, frac << 3) - poleWidth(0) / 2;
+                            knockedX[knockedNext] = knockedX[knockedNext] << 5;
+                            knockedY[knockedNext] = projectZ(frac << 3) - poleHeight(0);
+                            knockedY[knockedNext] = knockedY[knockedNext] << 5;
                             // The throw angle follows the lateral offset but is pushed at least 20
                             // degrees to one side, so an object never flies straight ahead.
                             int spin = diff * 2;
@@ -2257,11 +2256,11 @@ public class RaceCanvas extends BaseCanvas {
                             } else {
                                 spin += 20;
                             }
-                            smokeVY[smokeIndex] = strength * TrigTable.cosDegrees(spin) * 6 >> 7;
-                            smokeVX[smokeIndex] = strength * TrigTable.sinDegrees(spin) * 6 >> 7;
-                            smokeActive[smokeIndex] = true;
-                            smokeIndex = (smokeIndex + 1) % 3;
-                            surfaceType[p] = 0;
+                            knockedVY[knockedNext] = strength * TrigTable.cosDegrees(spin) * 6 >> 7;
+                            knockedVX[knockedNext] = strength * TrigTable.sinDegrees(spin) * 6 >> 7;
+                            knockedActive[knockedNext] = true;
+                            knockedNext = (knockedNext + 1) % 3;
+                            segmentObject[p] = 0;
                         }
                     }
                 }
@@ -2282,13 +2281,13 @@ public class RaceCanvas extends BaseCanvas {
                 if (carPos[1] + carLap[1] * (trackLen << 7) <= carPos[0] + carLap[0] * (trackLen << 7)) {
                     playerAhead = true;
                     gapTime = ((100 * carPower[1] / 600 * gapLen / 124) >> 7) * 106 / 255;
-                    bestTime = 100 * (minutes * 60 + seconds) + hundredths / 10 + gapTime;
+                    bestTime = 100 * (minutes * 60 + seconds) + millis / 10 + gapTime;
                 } else {
                     if (bestTime < 3000) {
-                        bestTime = 100 * (minutes * 60 + seconds) + hundredths / 10;
+                        bestTime = 100 * (minutes * 60 + seconds) + millis / 10;
                     }
-                    gapTime = bestTime - (100 * (minutes * 60 + seconds) + hundredths / 10);
-                    gapKnown = true;
+                    gapTime = bestTime - (100 * (minutes * 60 + seconds) + millis / 10);
+                    rivalWon = true;
                 }
                 // stateTimer is reset only on the first finished tick, so the 4000 ms wait before
                 // the result screen counts from the finish.
@@ -2321,7 +2320,7 @@ public class RaceCanvas extends BaseCanvas {
             scanned++;
             int segNext = segmentAt(p);
             kind = trackSegments[segNext * 4 + 1 + lane];
-            if (carSpeed[car] <= 600 && carAccel[car] <= 600) {
+            if (carHeight[car] <= 600 && carVerticalSpeed[car] <= 600) {
                 // Crest test on the incline profile: twice the current value minus both
                 // neighbours, divided by 8. A crest of 1 or more launches the car in proportion to
                 // crest and speed. A ramp lane (3 or 4) launches it with a fixed factor of 100
@@ -2329,31 +2328,31 @@ public class RaceCanvas extends BaseCanvas {
                 int bump = (terrainI[pos] - terrainI[prevSeg] - terrainI[nextSeg] + terrainI[pos]) >> 3;
                 if (kind != 4 && kind != 3) {
                     if (bump >= 1) {
-                        carAccel[car] = (bump * 2 * (carVelocity[car] >> 7) / 150 * 1280) >> 7;
+                        carVerticalSpeed[car] = (bump * 2 * (carVelocity[car] >> 7) / 150 * 1280) >> 7;
                     }
                 } else {
-                    carAccel[car] = (100 * (carVelocity[car] >> 7) / 150 * 1280) >> 7;
+                    carVerticalSpeed[car] = (100 * (carVelocity[car] >> 7) / 150 * 1280) >> 7;
                 }
             }
         }
         // Vertical motion with gravity and a small bounce on hard landings
-        if (carAccel[car] != 0 || carSpeed[car] != 0) {
-            carSpeed[car] += dt * carAccel[car] / 200;
-            if (carSpeed[car] < 0) {
-                if (carAccel[car] < -700) {
-                    carSpeed[car] = 0;
-                    carAccel[car] = -carAccel[car] / 3;
+        if (carVerticalSpeed[car] != 0 || carHeight[car] != 0) {
+            carHeight[car] += dt * carVerticalSpeed[car] / 200;
+            if (carHeight[car] < 0) {
+                if (carVerticalSpeed[car] < -700) {
+                    carHeight[car] = 0;
+                    carVerticalSpeed[car] = -carVerticalSpeed[car] / 3;
                 } else {
-                    carSpeed[car] = 0;
-                    carAccel[car] = 0;
+                    carHeight[car] = 0;
+                    carVerticalSpeed[car] = 0;
                 }
             } else {
-                carAccel[car] -= dt * 2;
+                carVerticalSpeed[car] -= dt * 2;
             }
         }
         // kind holds the lane surface of the last scanned segment. It is remembered only on the
         // ground, so jumping over a rough lane avoids its slowdown.
-        if (carSpeed[car] == 0) {
+        if (carHeight[car] == 0) {
             carSurface[car] = kind;
         }
         // The next scans start where these ended: objects from pos + 2, launches from pos + 1.
@@ -2376,15 +2375,15 @@ public class RaceCanvas extends BaseCanvas {
     /** Move the knocked-away roadside objects. */
     private static void updateSmoke(int dt) {
         for (int i = 0; i < 3; i++) {
-            if (smokeActive[i]) {
+            if (knockedActive[i]) {
                 // A piece is dropped once it falls faster than 700, after one last move. Positions
                 // are in 1/32 pixel.
-                if (smokeVY[i] < -700) {
-                    smokeActive[i] = false;
+                if (knockedVY[i] < -700) {
+                    knockedActive[i] = false;
                 }
-                smokeX[i] += ((240 * dt) >> 4) * smokeVX[i] >> 12;
-                smokeY[i] -= ((320 * dt) >> 4) * smokeVY[i] >> 12;
-                smokeVY[i] -= dt * 4;
+                knockedX[i] += ((240 * dt) >> 4) * knockedVX[i] >> 12;
+                knockedY[i] -= ((320 * dt) >> 4) * knockedVY[i] >> 12;
+                knockedVY[i] -= dt * 4;
             }
         }
     }
@@ -2392,13 +2391,13 @@ public class RaceCanvas extends BaseCanvas {
     /** Move the pieces of a collected boost pickup. */
     private static void updateOpponents(int dt) {
         for (int i = 0; i < 4; i++) {
-            if (oppActive[i]) {
-                if (oppVelY[i] < -700) {
-                    oppActive[i] = false;
+            if (pieceActive[i]) {
+                if (pieceVY[i] < -700) {
+                    pieceActive[i] = false;
                 }
-                oppX[i] += ((240 * dt) >> 4) * oppVelX[i] >> 12;
-                oppY[i] -= ((320 * dt) >> 4) * oppVelY[i] >> 12;
-                oppVelY[i] -= dt * 4;
+                pieceX[i] += ((240 * dt) >> 4) * pieceVX[i] >> 12;
+                pieceY[i] -= ((320 * dt) >> 4) * pieceVY[i] >> 12;
+                pieceVY[i] -= dt * 4;
             }
         }
     }
@@ -2409,12 +2408,12 @@ public class RaceCanvas extends BaseCanvas {
         if (boostTimer < 0) {
             boostTimer = 0;
         }
-        // boostTimer only drives the gauge blink; the boost itself ends when penaltyTimer runs
+        // boostTimer only drives the gauge blink; the boost itself ends when boostTimeLeft runs
         // out.
         if (boosting) {
-            penaltyTimer -= dt;
-            if (penaltyTimer < 0) {
-                penaltyTimer = 0;
+            boostTimeLeft -= dt;
+            if (boostTimeLeft < 0) {
+                boostTimeLeft = 0;
                 boosting = false;
             }
         }
@@ -2437,11 +2436,11 @@ public class RaceCanvas extends BaseCanvas {
     private static void updateLapTime(int dt) {
         prevMinutes = minutes;
         prevSeconds = seconds;
-        // The clock runs at 150/120 of dt, so dt 40 adds 50. hundredths carries into seconds at
+        // The clock runs at 150/120 of dt, so dt 40 adds 50. millis carries into seconds at
         // 1000.
-        hundredths += 150 * dt / 120;
-        int extraSec = hundredths / 1000;
-        hundredths -= extraSec * 1000;
+        millis += 150 * dt / 120;
+        int extraSec = millis / 1000;
+        millis -= extraSec * 1000;
         seconds += extraSec;
         int extraMin = seconds / 60;
         seconds -= extraMin * 60;
@@ -2457,13 +2456,13 @@ public class RaceCanvas extends BaseCanvas {
     private static void updateFrame(int dt) {
         // The hill scroll rate follows the player's speed.
         int throttle = 2 * (carVelocity[0] >> 7) * (dt / 3) >> 7;
-        waitTimer -= dt;
-        if (waitTimer < 0) {
-            waitTimer = 0;
+        minimapTimer -= dt;
+        if (minimapTimer < 0) {
+            minimapTimer = 0;
         }
         updateSmoke(dt);
         updateOpponents(dt);
-        if (showPanel) {
+        if (showHills) {
             updateHorizon(throttle);
         }
         for (int car = 0; car < 3; car++) {
@@ -2511,9 +2510,9 @@ public class RaceCanvas extends BaseCanvas {
 
     /** Per-frame update of the current screen. */
     public void update(int dt, int unused) {
-        // scrollA cycles every second, scrollB every 6 s for the scrolling prompt.
+        // scrollA cycles every second, promptScroll every 6 s for the scrolling prompt.
         scrollA = (scrollA + dt) % 1000;
-        scrollB = (scrollB + dt) % 6000;
+        promptScroll = (promptScroll + dt) % 6000;
         switch (screenState) {
             case 0:
                 // Set-up for the pending screen runs before screenState changes, so draw() never
@@ -2625,7 +2624,7 @@ public class RaceCanvas extends BaseCanvas {
                 graphics.setColor(r, g, b);
                 graphics.fillRect(0, skyLimit + y - 2, 240, 3);
             }
-            if (trackFlag) {
+            if (showStars) {
                 int xs = skyOffset + 960;
                 clipBottom(graphics);
                 for (int i = 0; i < starCount; i++) {
@@ -2638,10 +2637,10 @@ public class RaceCanvas extends BaseCanvas {
                 int to = 240;
                 // At flashTimer 4, only the half of the HUD background on the side where the bolt
                 // started is repainted.
-                if (flashTimer == 4 && flipSide) {
+                if (flashTimer == 4 && boltOnLeft) {
                     to = 120;
                 }
-                if (flashTimer == 4 && !flipSide) {
+                if (flashTimer == 4 && !boltOnLeft) {
                     from = 120;
                 }
                 clipTop(graphics);
@@ -2998,8 +2997,8 @@ public class RaceCanvas extends BaseCanvas {
         }
         // Left side
         for (int i = 0; i < 2; i++) {
-            int w = horizonLeftT[i] - horizonLeftT[i] * (horizonRightX[i] >> 7) / 200;
-            int h = (horizonRightX[i] >> 7) * 320 * w / 40 / 2 / 200;
+            int w = leftHillSize[i] - leftHillSize[i] * (leftHillDist[i] >> 7) / 200;
+            int h = (leftHillDist[i] >> 7) * 320 * w / 40 / 2 / 200;
             switch (trackIndex) {
                 case 1:
                     graphics.setColor(112, 55, 6);
@@ -3022,7 +3021,7 @@ public class RaceCanvas extends BaseCanvas {
             }
             a[i] = 0;
             b[i] = 0;
-            c[i] = (horizonRightX[i] >> 7) * centerX / 150;
+            c[i] = (leftHillDist[i] >> 7) * centerX / 150;
             d[i] = horizonLine - centerX * h / 240;
             e[i] = horizonY + 1;
             f[i] = horizonY + 1;
@@ -3032,10 +3031,10 @@ public class RaceCanvas extends BaseCanvas {
         }
         // Right side
         for (int i = 0; i < 2; i++) {
-            int w = horizonRightT[i] - horizonRightT[i] * (horizonLeftX[i] >> 7) / 200;
-            int h = (horizonLeftX[i] >> 7) * 320 * w / 40 / 2 / 200;
+            int w = rightHillSize[i] - rightHillSize[i] * (rightHillDist[i] >> 7) / 200;
+            int h = (rightHillDist[i] >> 7) * 320 * w / 40 / 2 / 200;
             a[i] = 240;
-            b[i] = centerX + (horizonLeftX[i] >> 7) * (240 - centerX) / 150;
+            b[i] = centerX + (rightHillDist[i] >> 7) * (240 - centerX) / 150;
             c[i] = 240;
             d[i] = horizonLine - (240 - centerX) * h / 240;
             e[i] = horizonY + 1;
@@ -3385,15 +3384,15 @@ public class RaceCanvas extends BaseCanvas {
     /** Draw the knocked-away roadside objects. */
     private static void drawCarLamps(Graphics graphics) {
         for (int i = 0; i < 3; i++) {
-            if (smokeActive[i]) {
+            if (knockedActive[i]) {
                 int side;
-                if (smokeVX[i] < 0) {
+                if (knockedVX[i] < 0) {
                     side = 0;
                 } else {
                     side = 1;
                 }
                 // side picks frame 0 or 1 by the horizontal direction of flight.
-                drawTrafficSign(graphics, 120 + (smokeX[i] >> 5) - projectX(carLateral[0] >> 4, 0), smokeY[i] >> 5, side);
+                drawTrafficSign(graphics, 120 + (knockedX[i] >> 5) - projectX(carLateral[0] >> 4, 0), knockedY[i] >> 5, side);
             }
         }
     }
@@ -3401,14 +3400,14 @@ public class RaceCanvas extends BaseCanvas {
     /** Draw the four pieces of a collected boost pickup. */
     private static void drawRivals(Graphics graphics) {
         for (int i = 0; i < 4; i++) {
-            if (oppActive[i]) {
+            if (pieceActive[i]) {
                 // Every piece draws the same pickup frame (2), clipped to its own quarter.
                 int idx = 2;
                 int offX = signWidthSum(idx);
                 int halfW = signWidth(idx) / 2;
                 int halfH = signHeight(idx) / 2;
-                int x = 120 + (oppX[i] >> 5) - projectX(carLateral[0] >> 4, 0);
-                int y = oppY[i] >> 5;
+                int x = 120 + (pieceX[i] >> 5) - projectX(carLateral[0] >> 4, 0);
+                int y = pieceY[i] >> 5;
                 clipBottom(graphics);
                 if (i == 0) {
                     graphics.clipRect(x, y, halfW, halfH);
@@ -3439,7 +3438,7 @@ public class RaceCanvas extends BaseCanvas {
         // The gauge blinks with a 500 ms period for the first 3 s after a pickup, while boostTimer
         // is above 3000.
         boolean blink = boostTimer % 500 < 250;
-        if (fullRepaint || boostTimer > 3000 || boosting || penaltyBar > 0 && penaltyTimer == 0) {
+        if (fullRepaint || boostTimer > 3000 || boosting || boostGaugeFill > 0 && boostTimeLeft == 0) {
             int x = (240 - signWidth(2)) / 2;
             int y = 1;
             int w = signWidth(dashCount());
@@ -3449,12 +3448,12 @@ public class RaceCanvas extends BaseCanvas {
                 changeFrame(graphics);
                 graphics.fillRect(x, y, w, h);
             } else {
-                // The lower part shows the remaining boost: full at pickup (penaltyTimer 5000) and
+                // The lower part shows the remaining boost: full at pickup (boostTimeLeft 5000) and
                 // empty when it ends. The last clause of the condition above draws it once more
                 // after the boost so it empties.
-                int fill = h * penaltyTimer / 5000;
+                int fill = h * boostTimeLeft / 5000;
                 int rest = h - fill;
-                penaltyBar = fill;
+                boostGaugeFill = fill;
                 int offA = signWidthSum(dashCount());
                 graphics.clipRect(x, y, w, rest);
                 graphics.drawImage(boostImg, x - offA, y, 20);
@@ -3837,7 +3836,7 @@ public class RaceCanvas extends BaseCanvas {
         skyOffset = 240 - (carLateral[0] >> 11) - (baseH * 240 >> 13);
         skyOffset = (skyOffset + 2 * horizonImg.getWidth()) % horizonImg.getWidth();
         // Rows are built nearest first. Building stops early once slopeY turns negative, and
-        // lastSeg keeps the last row built.
+        // lastRow keeps the last row built.
         for (int row = 0; row < rowCount && slopeY >= 0; row++) {
             int zone = segmentAt(seg);
             int nearLift = projectY(accY, accZ);
@@ -3865,9 +3864,9 @@ public class RaceCanvas extends BaseCanvas {
             // segment away.
             if (showDetails) {
                 int prevIdx = (seg + trackLen - 1) % trackLen;
-                int sA = (surfaceType[prevIdx] == 1 || surfaceType[prevIdx] == 3 || surfaceType[prevIdx] == 2 || surfaceType[prevIdx] == 4) ? 1 : 0;
-                int sB = (surfaceType[seg] == 1 || surfaceType[seg] == 3 || surfaceType[seg] == 2 || surfaceType[seg] == 4) ? 1 : 0;
-                int sC = (surfaceType[segNext] == 1 || surfaceType[segNext] == 3 || surfaceType[segNext] == 2 || surfaceType[segNext] == 4) ? 1 : 0;
+                int sA = (segmentObject[prevIdx] == 1 || segmentObject[prevIdx] == 3 || segmentObject[prevIdx] == 2 || segmentObject[prevIdx] == 4) ? 1 : 0;
+                int sB = (segmentObject[seg] == 1 || segmentObject[seg] == 3 || segmentObject[seg] == 2 || segmentObject[seg] == 4) ? 1 : 0;
+                int sC = (segmentObject[segNext] == 1 || segmentObject[segNext] == 3 || segmentObject[segNext] == 2 || segmentObject[segNext] == 4) ? 1 : 0;
                 if (sB != 0) {
                     highlight = 96;
                 } else if (sC != 0 || sA != 0) {
@@ -3892,9 +3891,9 @@ public class RaceCanvas extends BaseCanvas {
                     // A new sprite size is chosen only after the depth moves more than 200 units
                     // from the last choice, so a car near a size boundary does not flicker. Depth
                     // 1536 or more gives the smallest of the seven frames.
-                    if (dd > trackOffsets[k] + 200 || dd < trackOffsets[k] - 200) {
+                    if (dd > spriteScaleDepth[k] + 200 || dd < spriteScaleDepth[k] - 200) {
                         carScale[k] = opponentFrameCount() * ((row << 7) - frac) / 1536;
-                        trackOffsets[k] = dd;
+                        spriteScaleDepth[k] = dd;
                     }
                     if (carScale[k] >= opponentFrameCount()) {
                         carScale[k] = opponentFrameCount() - 1;
@@ -3903,7 +3902,7 @@ public class RaceCanvas extends BaseCanvas {
                     carScreenX[k] = farX * rel + nearX * (128 - rel) >> 7;
                     // Screen y blends the row's near and far lift and adds the car's own jump
                     // height.
-                    int cy = (farLift * rel + nearLift * (128 - rel) >> 7) + (projectY((row << 7) + fracInv << 3, carSpeed[k]) >> 1);
+                    int cy = (farLift * rel + nearLift * (128 - rel) >> 7) + (projectY((row << 7) + fracInv << 3, carHeight[k]) >> 1);
                     carScreenY[k] = (farY * rel + nearY * (128 - rel) >> 7) - cy;
                     spriteRow[k] = row;
                 }
@@ -3913,8 +3912,8 @@ public class RaceCanvas extends BaseCanvas {
                 edgeLeft[row] = nearLeft;
                 edgeRight[row] = nearRight;
                 edgeY[row] = nearY;
-                edgeBand[row] = nearLift;
-                edgeSurface[row] = surfaceType[seg];
+                edgeLift[row] = nearLift;
+                edgeObject[row] = segmentObject[seg];
             }
             seg = (seg + 1) % trackLen;
             segNext = (segNext + 1) % trackLen;
@@ -3922,7 +3921,7 @@ public class RaceCanvas extends BaseCanvas {
             // clip against it.
             horizonY = farY - farLift;
             accZ = accZNext;
-            lastSeg = row;
+            lastRow = row;
         }
         clipBottom(graphics);
         switch (trackIndex) {
@@ -3959,9 +3958,9 @@ public class RaceCanvas extends BaseCanvas {
         clipBottom(graphics);
         for (int i = 0; i < 24; i++) {
             // Streak length and brightness grow with speed, from grey 144 to 240.
-            int x = ((hillX[i] >> 7) - 0 + 240) % 240;
-            int y = hillY[i] >> 7;
-            int speed = hillSpeed[i];
+            int x = ((rainX[i] >> 7) - 0 + 240) % 240;
+            int y = rainY[i] >> 7;
+            int speed = rainSpeed[i];
             graphics.setColor(speed * 48, speed * 48, speed * 48);
             graphics.drawLine(x, y, x - (speed * 240 >> 7), y + (speed * 320 >> 7));
         }
@@ -4002,9 +4001,9 @@ public class RaceCanvas extends BaseCanvas {
         int cw = playerCarImg.getWidth() / 7;
         int x = (240 - cw) / 2;
         int y = 320 - 7 * ch / 10 - camShift;
-        // Jump height in pixels: 24 for every 1280 of carSpeed, limited so the car never rises
+        // Jump height in pixels: 24 for every 1280 of carHeight, limited so the car never rises
         // into the HUD.
-        int jump = 24 * carSpeed[0] / 1280;
+        int jump = 24 * carHeight[0] / 1280;
         if (y - jump < skyLimit) {
             jump = y - skyLimit;
         }
@@ -4042,22 +4041,22 @@ public class RaceCanvas extends BaseCanvas {
         int branches = 0;
         int nx = x + (240 * TrigTable.sinDegrees(angle) >> 8) / 10;
         int ny = y + (320 * TrigTable.cosDegrees(angle) >> 8) / 10;
-        // cloudTicks counts segments of the whole bolt and caps it at about 9-10; drawTimeText
+        // boltSegments counts segments of the whole bolt and caps it at about 9-10; drawTimeText
         // resets it. Branching also stops past depth 3 or below the top of the horizon strip.
-        cloudTicks++;
-        if (ny <= horizonLine - horizonImg.getHeight() && depth <= 3 && randomBelow(depth + 1) <= 2 && cloudTicks < 9) {
+        boltSegments++;
+        if (ny <= horizonLine - horizonImg.getHeight() && depth <= 3 && randomBelow(depth + 1) <= 2 && boltSegments < 9) {
             if (randomBelow(depth + 2) != 0 && depth != 0) {
                 branches = 1;
-                if (cloudTicks < 11) {
+                if (boltSegments < 11) {
                     drawClock(graphics, nx, ny, angle - 10 + randomBelow(20), depth + 1);
                     branches++;
                 }
             } else {
-                if (cloudTicks < 11) {
+                if (boltSegments < 11) {
                     drawClock(graphics, nx, ny, angle + 20 + randomBelow(10), depth + 1);
                     branches++;
                 }
-                if (cloudTicks < 11) {
+                if (boltSegments < 11) {
                     drawClock(graphics, nx, ny, angle - 20 - randomBelow(10), depth + 1);
                     branches++;
                 }
@@ -4088,8 +4087,8 @@ public class RaceCanvas extends BaseCanvas {
         String text = "请按任意键继续";
         int margin = graphics.getFont().stringWidth("国家") + 2;
         int textWidth = graphics.getFont().stringWidth(text);
-        // Moves right to left once every 6 s: x is 240 at scrollB 0 and -textWidth at 6000.
-        int x = (240 + textWidth) * (6000 - scrollB) / 6000 - textWidth;
+        // Moves right to left once every 6 s: x is 240 at promptScroll 0 and -textWidth at 6000.
+        int x = (240 + textWidth) * (6000 - promptScroll) / 6000 - textWidth;
         // The margin on each side is the width of the two-character sample plus 2 px.
         graphics.setClip(margin, 0, 240 - 2 * margin, 320);
         graphics.setColor(16711680);
@@ -4101,10 +4100,10 @@ public class RaceCanvas extends BaseCanvas {
     private static void drawMinimap(Graphics graphics, boolean z1, boolean z2) {
         // Redrawn every 1600 ms or on a full repaint. Old markers are erased with the HUD colour,
         // and only the curve under them is redrawn.
-        if (fullRepaint || waitTimer == 0) {
+        if (fullRepaint || minimapTimer == 0) {
             int x1 = (minimapW * (carPos[0] >> 7)) / trackLen;
             int x2 = (minimapW * (carPos[1] >> 7)) / trackLen;
-            int y0 = trackBaseY;
+            int y0 = minimapBaseY;
             int mx = (240 - minimapW) >> 1;
             int markerH = mapMarkerHeight();
             int markerW = mapMarkerWidth();
@@ -4186,19 +4185,19 @@ public class RaceCanvas extends BaseCanvas {
             graphics.drawImage(mapMarkersImg, (mx2 - 2 * mapCarWidth()) - markerW, my2, 20);
             mapMarkerPos[0] = x1;
             mapMarkerPos[1] = x2;
-            waitTimer = 1600;
+            minimapTimer = 1600;
         }
     }
 
     /** Start a lightning bolt on a random side of the sky. */
     private static void drawTimeText(Graphics graphics) {
-        cloudTicks = 0;
+        boltSegments = 0;
         if (randomBelow(2) == 0) {
             drawClock(graphics, randomBelow(80), 0, randomBelow(20) - 10, 0);
-            flipSide = true;
+            boltOnLeft = true;
         } else {
             drawClock(graphics, 240 - randomBelow(80), 0, randomBelow(20) - 10, 0);
-            flipSide = false;
+            boltOnLeft = false;
         }
     }
 
@@ -4355,8 +4354,8 @@ public class RaceCanvas extends BaseCanvas {
 
     /** Draw the HUD, skipping the half covered by a lightning bolt. */
     private static void drawGameHud(Graphics graphics) {
-        boolean z1 = (flashTimer == 5 && flipSide);
-        boolean z2 = (flashTimer == 5 && !flipSide);
+        boolean z1 = (flashTimer == 5 && boltOnLeft);
+        boolean z2 = (flashTimer == 5 && !boltOnLeft);
         drawCountdownPanel(graphics, z2);
         drawSpeedBarPanel(graphics, z2);
         drawTrackTime(graphics, z1);
@@ -4369,15 +4368,15 @@ public class RaceCanvas extends BaseCanvas {
     private static void drawTrackScene(Graphics graphics) {
         drawRoad(graphics);
         drawSky(graphics);
-        if (showPanel) {
+        if (showHills) {
             drawRoadLines(graphics, playerMidX);
         }
         // Rows go back to front so nearer rows, objects and cars cover farther ones. An opponent
         // is drawn right after the row it stands on.
-        for (int i = lastSeg; i >= 0; i--) {
+        for (int i = lastRow; i >= 0; i--) {
             drawRoadSide(graphics, i);
             if (i > 0) {
-                drawRoadSideAll(graphics, edgeLeft[i], edgeRight[i], edgeY[i], edgeSurface[i], edgeBand[i]);
+                drawRoadSideAll(graphics, edgeLeft[i], edgeRight[i], edgeY[i], edgeObject[i], edgeLift[i]);
             }
             for (int k = 1; k < 3; k++) {
                 if (spriteVisible[k] && spriteRow[k] == i) {

@@ -70,12 +70,12 @@ public class RaceTest {
             assertTrue(GameHarness.getInt(RaceCanvas.class, "speedbarCache") > 0);
             assertTrue(cars("mapMarkerPos")[0] > 0);
 
-            int[] rain = cars("hillY").clone();
+            int[] rain = cars("rainY").clone();
             boolean[] lightning = {false};
             GameHarness.drive(race, () -> raceState() == 3, () -> {
                 lightning[0] |= GameHarness.getInt(RaceCanvas.class, "flashTimer") != 0;
             });
-            assertFalse(java.util.Arrays.equals(rain, cars("hillY")));
+            assertFalse(java.util.Arrays.equals(rain, cars("rainY")));
             assertTrue(lightning[0]);
             assertEquals(1, cars("carLap")[0]);
             GameHarness.driveToResult(race);
