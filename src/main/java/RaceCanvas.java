@@ -27,7 +27,7 @@ public class RaceCanvas extends BaseCanvas {
     private static int seconds;
     private static int minutes;
     /**
-     * Clock values before the last step; drawTrackTime redraws the digits only when they differ.
+     * Clock values before the last step; drawRaceClock redraws the digits only when they differ.
      */
     private static int prevSeconds;
     private static int prevMinutes;
@@ -1372,7 +1372,7 @@ public class RaceCanvas extends BaseCanvas {
             loadHorizon();
         }
         // Track 4 reuses the strips of tracks 2 and 1 for its two halves, matching the colours
-        // changeFrame and drawRoad choose.
+        // setHudColor and drawRoad choose.
         if (trackIndex <= 3) {
             horizonImg = horizonStrips[trackIndex - 1];
         } else if (half == 1) {
@@ -1614,7 +1614,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Scroll the hills beside the road and recycle those that passed. */
-    private static void updateHorizon(int dt) {
+    private static void updateHills(int dt) {
         for (int i = 0; i < 2; i++) {
             leftHillDist[i] -= dt;
             rightHillDist[i] -= dt;
@@ -1639,7 +1639,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Move the rain streaks and respawn those that left the screen. */
-    private static void updateHills(int dt) {
+    private static void updateRain(int dt) {
         for (int i = 0; i < 24; i++) {
             int speed = rainSpeed[i];
             // Streaks move along the screen diagonal, 240 left for every 320 down; faster ones
@@ -2361,7 +2361,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Fade the exhaust smoke puffs. */
-    private static void decayCooldowns(int dt) {
+    private static void fadeSmoke(int dt) {
         for (int i = 0; i < 3; i++) {
             // A puff lives 1024 / 3, about 341 ms; the large frame shows while more than 512
             // remains.
@@ -2373,7 +2373,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Move the knocked-away roadside objects. */
-    private static void updateSmoke(int dt) {
+    private static void updateKnockedSigns(int dt) {
         for (int i = 0; i < 3; i++) {
             if (knockedActive[i]) {
                 // A piece is dropped once it falls faster than 700, after one last move. Positions
@@ -2389,7 +2389,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Move the pieces of a collected boost pickup. */
-    private static void updateOpponents(int dt) {
+    private static void updateBoostPieces(int dt) {
         for (int i = 0; i < 4; i++) {
             if (pieceActive[i]) {
                 if (pieceVY[i] < -700) {
@@ -2460,10 +2460,10 @@ public class RaceCanvas extends BaseCanvas {
         if (minimapTimer < 0) {
             minimapTimer = 0;
         }
-        updateSmoke(dt);
-        updateOpponents(dt);
+        updateKnockedSigns(dt);
+        updateBoostPieces(dt);
         if (showHills) {
-            updateHorizon(throttle);
+            updateHills(throttle);
         }
         for (int car = 0; car < 3; car++) {
             // Car physics runs only while racing or finished (raceState 2 or 3). During the wait
@@ -2475,7 +2475,7 @@ public class RaceCanvas extends BaseCanvas {
         for (int car = 0; car < 3; car++) {
             resolveCarCollisions(dt, car);
         }
-        decayCooldowns(dt);
+        fadeSmoke(dt);
         updateWobble(dt);
         decayBoost(dt);
         if (raceState == 2) {
@@ -2491,7 +2491,7 @@ public class RaceCanvas extends BaseCanvas {
             stateTimer += dt;
         }
         if (wet && raceState != 0 && raceState != 1) {
-            updateHills(dt);
+            updateRain(dt);
             // A dt of 0 would make 20000 / dt divide by zero.
             if (dt == 0) {
                 dt = 1;
@@ -2549,7 +2549,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Set the HUD background colour of the current track. */
-    private static void changeFrame(Graphics graphics) {
+    private static void setHudColor(Graphics graphics) {
         if (trackIndex == 1 || (trackIndex == 4 && half == 2)) {
             graphics.setColor(16, 60, 239);
             return;
@@ -2644,7 +2644,7 @@ public class RaceCanvas extends BaseCanvas {
                     from = 120;
                 }
                 clipTop(graphics);
-                changeFrame(graphics);
+                setHudColor(graphics);
                 graphics.fillRect(from, 0, to - from, skyLimit);
                 repaintTop = false;
             }
@@ -2790,7 +2790,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Store the values of one road row for later drawing. */
-    private static void drawRoadStripe(int index, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12, int a13, int a14) {
+    private static void storeRoadRow(int index, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12, int a13, int a14) {
         // Row layout: far left x, far y, far right x, near y, near left x, near y, near right x,
         // near y, segment parity, highlight, zone index, row height, far lift, near lift.
         objects[index * 14] = a1;
@@ -2835,8 +2835,8 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw a stored road row. */
-    private static void drawRoadSide(Graphics graphics, int index) {
-        drawRoadStripeDraw(graphics, objects[index * 14], objects[index * 14 + 1], objects[index * 14 + 2], objects[index * 14 + 3], objects[index * 14 + 4], objects[index * 14 + 5], objects[index * 14 + 6], objects[index * 14 + 7], objects[index * 14 + 8], objects[index * 14 + 9], objects[index * 14 + 10],
+    private static void drawStoredRoadRow(Graphics graphics, int index) {
+        drawRoadRow(graphics, objects[index * 14], objects[index * 14 + 1], objects[index * 14 + 2], objects[index * 14 + 3], objects[index * 14 + 4], objects[index * 14 + 5], objects[index * 14 + 6], objects[index * 14 + 7], objects[index * 14 + 8], objects[index * 14 + 9], objects[index * 14 + 10],
                 objects[index * 14 + 11], objects[index * 14 + 12], objects[index * 14 + 13]);
     }
 
@@ -2866,7 +2866,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw one road row: kerbs, the three lanes and any ramps. */
-    private static void drawRoadStripeDraw(Graphics graphics, int x1, int x2, int x3, int x4, int x5, int x6, int x7, int x8, int x9, int x10, int x11, int x12, int x13, int x14) {
+    private static void drawRoadRow(Graphics graphics, int x1, int x2, int x3, int x4, int x5, int x6, int x7, int x8, int x9, int x10, int x11, int x12, int x13, int x14) {
         clipBottom(graphics);
         int span = 320 - horizonLine;
         int zero = 0;
@@ -2982,7 +2982,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the hills on both sides of the road. */
-    private static void drawRoadLines(Graphics graphics, int centerX) {
+    private static void drawHills(Graphics graphics, int centerX) {
         int[] a = new int[2];
         int[] b = new int[2];
         int[] c = new int[2];
@@ -3046,7 +3046,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Star frame size. */
-    private static int barWidthSum(int index) {
+    private static int starSize(int index) {
         if (index == 0) {
             return 27;
         }
@@ -3063,12 +3063,12 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Number of grass frames. */
-    private static int barCount() {
+    private static int grassFrameCount() {
         return 6;
     }
 
     /** Grass frame width. */
-    private static int spriteHeightTable(int index) {
+    private static int grassWidth(int index) {
         if (index == 0) {
             return 65;
         }
@@ -3088,7 +3088,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Grass frame height. */
-    private static int spriteWidthTable(int index) {
+    private static int grassHeight(int index) {
         if (index == 0) {
             return 11;
         }
@@ -3108,10 +3108,10 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Offset of a grass frame in its image. */
-    private static int spriteBaseSum(int count) {
+    private static int grassOffset(int count) {
         int sum = 0;
         for (int i = 0; i < count; i++) {
-            sum += spriteHeightTable(i);
+            sum += grassWidth(i);
         }
         return sum;
     }
@@ -3122,27 +3122,27 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Offset of a star frame in its image. */
-    private static int widthSum(int count) {
+    private static int starOffset(int count) {
         int sum = 0;
         for (int i = 0; i < count; i++) {
-            sum += barWidthSum(i);
+            sum += starSize(i);
         }
         return sum;
     }
 
     /** Draw a star centred at (x, y). */
-    private static void drawCarMarker(Graphics graphics, int x, int y, int index) {
+    private static void drawStar(Graphics graphics, int x, int y, int index) {
         clipBottom(graphics);
-        int fw = widthSum(index);
+        int fw = starOffset(index);
         y -= 1;
         clipBottom(graphics);
         // Star frames lie side by side; the clip keeps only frame index, centred on (x, y - 1).
-        graphics.clipRect(x - barWidthSum(index) / 2, y - barWidthSum(index) / 2, barWidthSum(index), barWidthSum(index));
-        graphics.drawImage(starImg, x - fw - barWidthSum(index) / 2, y - barWidthSum(index) / 2, 20);
+        graphics.clipRect(x - starSize(index) / 2, y - starSize(index) / 2, starSize(index), starSize(index));
+        graphics.drawImage(starImg, x - fw - starSize(index) / 2, y - starSize(index) / 2, 20);
     }
 
     /** Smoke frame width. */
-    private static int flagWidth(int index) {
+    private static int smokeWidth(int index) {
         if (index == 0) {
             return 20;
         }
@@ -3150,7 +3150,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Smoke frame height. */
-    private static int flagHeight(int index) {
+    private static int smokeHeight(int index) {
         if (index == 0) {
             return 15;
         }
@@ -3158,20 +3158,20 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Offset of a smoke frame in its image. */
-    private static int flagOffset(int index) {
+    private static int smokeOffset(int index) {
         if (index == 0) {
             return 0;
         }
-        return flagWidth(0);
+        return smokeWidth(0);
     }
 
     /** Number of bush frames. */
-    private static int flagCount() {
+    private static int bushFrameCount() {
         return 6;
     }
 
     /** Bush frame width. */
-    private static int rivalWidth(int index) {
+    private static int bushWidth(int index) {
         if (index == 0) {
             return 20;
         }
@@ -3191,7 +3191,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Bush frame height. */
-    private static int rivalHeight(int index) {
+    private static int bushHeight(int index) {
         if (index == 0) {
             return 55;
         }
@@ -3211,10 +3211,10 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Offset of a bush frame in its image. */
-    private static int rivalWidthSum(int count) {
+    private static int bushOffset(int count) {
         int sum = 0;
         for (int i = 0; i < count; i++) {
-            sum += rivalWidth(i);
+            sum += bushWidth(i);
         }
         return sum;
     }
@@ -3334,7 +3334,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Countdown digit width. */
-    private static int roadsideWidth(int index) {
+    private static int countdownWidth(int index) {
         if (index == 0) {
             return 29;
         }
@@ -3348,7 +3348,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Countdown digit height. */
-    private static int roadsideHeight(int index) {
+    private static int countdownHeight(int index) {
         if (index == 0) {
             return 15;
         }
@@ -3362,10 +3362,10 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Offset of a countdown digit in its image. */
-    private static int roadsideWidthSum(int count) {
+    private static int countdownOffset(int count) {
         int sum = 0;
         for (int i = 0; i < count && i < 3; i++) {
-            sum += roadsideWidth(i);
+            sum += countdownWidth(i);
         }
         return sum;
     }
@@ -3373,7 +3373,7 @@ public class RaceCanvas extends BaseCanvas {
     /** Draw a roadside object; its frames follow the bushes in the same image. */
     private static void drawTrafficSign(Graphics graphics, int x, int y, int index) {
         // Roadside object frames follow the six bush frames in the same image.
-        int off = poleWidthSum(index) + rivalWidthSum(flagCount());
+        int off = poleWidthSum(index) + bushOffset(bushFrameCount());
         int pw = poleWidth(index);
         int ph = poleHeight(index);
         clipBottom(graphics);
@@ -3382,7 +3382,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the knocked-away roadside objects. */
-    private static void drawCarLamps(Graphics graphics) {
+    private static void drawKnockedSigns(Graphics graphics) {
         for (int i = 0; i < 3; i++) {
             if (knockedActive[i]) {
                 int side;
@@ -3398,7 +3398,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the four pieces of a collected boost pickup. */
-    private static void drawRivals(Graphics graphics) {
+    private static void drawBoostPieces(Graphics graphics) {
         for (int i = 0; i < 4; i++) {
             if (pieceActive[i]) {
                 // Every piece draws the same pickup frame (2), clipped to its own quarter.
@@ -3424,7 +3424,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw a boost pickup frame. */
-    private static void drawBoostPanel(Graphics graphics, int x, int y, int index) {
+    private static void drawBoostPickup(Graphics graphics, int x, int y, int index) {
         int offX = signWidthSum(index);
         int w = signWidth(index);
         int h = signHeight(index);
@@ -3434,7 +3434,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the boost gauge in the HUD. */
-    private static void drawCountdownBoost(Graphics graphics) {
+    private static void drawBoostGauge(Graphics graphics) {
         // The gauge blinks with a 500 ms period for the first 3 s after a pickup, while boostTimer
         // is above 3000.
         boolean blink = boostTimer % 500 < 250;
@@ -3445,7 +3445,7 @@ public class RaceCanvas extends BaseCanvas {
             int h = signHeight(dashCount());
             clipTop(graphics);
             if (!blink && boostTimer > 3000) {
-                changeFrame(graphics);
+                setHudColor(graphics);
                 graphics.fillRect(x, y, w, h);
             } else {
                 // The lower part shows the remaining boost: full at pickup (boostTimeLeft 5000) and
@@ -3466,7 +3466,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the object placed beside a road row. */
-    private static void drawRoadSideAll(Graphics graphics, int leftX, int rightX, int y, int kind, int lift) {
+    private static void drawRoadsideObject(Graphics graphics, int leftX, int rightX, int y, int kind, int lift) {
         int span = 320 - horizonLine;
         int span2 = 320 - horizonLine;
         int screenH = 320;
@@ -3497,7 +3497,7 @@ public class RaceCanvas extends BaseCanvas {
                 graphics.fillRect(leftX, beamY - size / 10 - lift, rightX - leftX, size / 10);
                 if (showDetails) {
                     for (int i = 1; i <= 3; i++) {
-                        drawCarMarker(graphics, (leftX * i + rightX * (4 - i)) / 4, beamY - lift, starFrame);
+                        drawStar(graphics, (leftX * i + rightX * (4 - i)) / 4, beamY - lift, starFrame);
                     }
                 }
             } else if (kind == 13) {
@@ -3562,18 +3562,18 @@ public class RaceCanvas extends BaseCanvas {
                         }
                         int px = cx - signWidth(frame) / 2;
                         clipBottom(graphics);
-                        drawBoostPanel(graphics, px, y - signHeight(frame) - lift - hover, frame);
+                        drawBoostPickup(graphics, px, y - signHeight(frame) - lift - hover, frame);
                     }
                 } else {
                     // Grass
-                    int frame = barCount() * depth / span2;
-                    if (frame >= barCount()) {
-                        frame = barCount() - 1;
+                    int frame = grassFrameCount() * depth / span2;
+                    if (frame >= grassFrameCount()) {
+                        frame = grassFrameCount() - 1;
                     }
-                    int index = barCount() - frame - 1;
-                    int offset = spriteBaseSum(index);
-                    int gw = spriteHeightTable(index);
-                    int gh = spriteWidthTable(index);
+                    int index = grassFrameCount() - frame - 1;
+                    int offset = grassOffset(index);
+                    int gw = grassWidth(index);
+                    int gh = grassHeight(index);
                     int gy = y - gh;
                     int gap = 17 + depth * 240 / span2 / 6;
                     if (kind == 14 || kind == 16) {
@@ -3591,14 +3591,14 @@ public class RaceCanvas extends BaseCanvas {
                 }
             } else {
                 // Bushes
-                int frame = flagCount() * depth / span2;
-                if (frame >= flagCount()) {
-                    frame = flagCount() - 1;
+                int frame = bushFrameCount() * depth / span2;
+                if (frame >= bushFrameCount()) {
+                    frame = bushFrameCount() - 1;
                 }
-                int index = flagCount() - frame - 1;
-                int offset = rivalWidthSum(index);
-                int bw = rivalWidth(index);
-                int bh = rivalHeight(index);
+                int index = bushFrameCount() - frame - 1;
+                int offset = bushOffset(index);
+                int bw = bushWidth(index);
+                int bh = bushHeight(index);
                 int by = y - bh;
                 int gap = 20 + depth * 240 / span2 / 5;
                 if (kind == 10 || kind == 12) {
@@ -3629,7 +3629,7 @@ public class RaceCanvas extends BaseCanvas {
                 graphics.fillRect(leftX, y - size - lift + size / 13, (rightX - leftX) / 4, size / 13);
                 int sx = (leftX * 5 + rightX) / 6;
                 if (showDetails) {
-                    drawCarMarker(graphics, sx, beamY - lift, starFrame);
+                    drawStar(graphics, sx, beamY - lift, starFrame);
                 }
             }
             if (kind != 3) {
@@ -3639,7 +3639,7 @@ public class RaceCanvas extends BaseCanvas {
                 graphics.fillRect(rightX - (rightX - leftX) / 4, y - size - lift + size / 13, (rightX - leftX) / 4, size / 13);
                 int sx = (leftX + rightX * 5) / 6;
                 if (showDetails) {
-                    drawCarMarker(graphics, sx, beamY - lift, starFrame);
+                    drawStar(graphics, sx, beamY - lift, starFrame);
                 }
             }
         }
@@ -3875,7 +3875,7 @@ public class RaceCanvas extends BaseCanvas {
                     highlight = 0;
                 }
             }
-            drawRoadStripe(row, leftX, farY, rightX, nearY, nearLeft, nearY, nearRight, nearY, seg % 2, highlight, zone, nearY - farY, farLift, nearLift);
+            storeRoadRow(row, leftX, farY, rightX, nearY, nearLeft, nearY, nearRight, nearY, seg % 2, highlight, zone, nearY - farY, farLift, nearLift);
             // Place opponent cars on this row
             for (int k = 1; k < 3; k++) {
                 // Opponent offset into this row's segment. The first row starts frac into its
@@ -3917,7 +3917,7 @@ public class RaceCanvas extends BaseCanvas {
             }
             seg = (seg + 1) % trackLen;
             segNext = (segNext + 1) % trackLen;
-            // After the loop, horizonY is the top of the farthest row; drawSky and drawRoadLines
+            // After the loop, horizonY is the top of the farthest row; drawSky and drawHills
             // clip against it.
             horizonY = farY - farLift;
             accZ = accZNext;
@@ -3954,7 +3954,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the rain streaks. */
-    private static void drawStars(Graphics graphics) {
+    private static void drawRain(Graphics graphics) {
         clipBottom(graphics);
         for (int i = 0; i < 24; i++) {
             // Streak length and brightness grow with speed, from grey 144 to 240.
@@ -3967,7 +3967,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the exhaust smoke (flames while boosting). */
-    private static void drawRivalsSmoke(Graphics graphics, int x, int y, int dx) {
+    private static void drawExhaust(Graphics graphics, int x, int y, int dx) {
         for (int i = 0; i < 3; i++) {
             if (smokeLife[i] > 0) {
                 int kind;
@@ -3978,9 +3978,9 @@ public class RaceCanvas extends BaseCanvas {
                 } else {
                     kind = 1;
                 }
-                int sw = flagWidth(kind);
-                int sh = flagHeight(kind);
-                int so = flagOffset(kind);
+                int sw = smokeWidth(kind);
+                int sh = smokeHeight(kind);
+                int so = smokeOffset(kind);
                 int sx = x - sw / 2 + (dx + smokeOffX[i]);
                 int sy = y - sh / 2 - smokeOffY[i];
                 clipBottom(graphics);
@@ -4033,41 +4033,41 @@ public class RaceCanvas extends BaseCanvas {
         graphics.drawImage(playerCarImg, x - cw * frame, y - jump, 20);
         drawNameTag(graphics, 0, x, y - jump, cw, ch);
         // Smoke sits at the rear of the car and shifts sideways with the steering frame.
-        drawRivalsSmoke(graphics, x + cw / 2, 320 - jump, cw * (3 - frame) / 6);
+        drawExhaust(graphics, x + cw / 2, 320 - jump, cw * (3 - frame) / 6);
     }
 
     /** Draw a lightning bolt recursively, branching at random. */
-    private static void drawClock(Graphics graphics, int x, int y, int angle, int depth) {
+    private static void drawBolt(Graphics graphics, int x, int y, int angle, int depth) {
         int branches = 0;
         int nx = x + (240 * TrigTable.sinDegrees(angle) >> 8) / 10;
         int ny = y + (320 * TrigTable.cosDegrees(angle) >> 8) / 10;
-        // boltSegments counts segments of the whole bolt and caps it at about 9-10; drawTimeText
+        // boltSegments counts segments of the whole bolt and caps it at about 9-10; startBolt
         // resets it. Branching also stops past depth 3 or below the top of the horizon strip.
         boltSegments++;
         if (ny <= horizonLine - horizonImg.getHeight() && depth <= 3 && randomBelow(depth + 1) <= 2 && boltSegments < 9) {
             if (randomBelow(depth + 2) != 0 && depth != 0) {
                 branches = 1;
                 if (boltSegments < 11) {
-                    drawClock(graphics, nx, ny, angle - 10 + randomBelow(20), depth + 1);
+                    drawBolt(graphics, nx, ny, angle - 10 + randomBelow(20), depth + 1);
                     branches++;
                 }
             } else {
                 if (boltSegments < 11) {
-                    drawClock(graphics, nx, ny, angle + 20 + randomBelow(10), depth + 1);
+                    drawBolt(graphics, nx, ny, angle + 20 + randomBelow(10), depth + 1);
                     branches++;
                 }
                 if (boltSegments < 11) {
-                    drawClock(graphics, nx, ny, angle - 20 - randomBelow(10), depth + 1);
+                    drawBolt(graphics, nx, ny, angle - 20 - randomBelow(10), depth + 1);
                     branches++;
                 }
             }
         }
         // Segment width shrinks with depth: 3, 3, 2 and 1 px for depths 0-3.
-        drawMinimapStripe(graphics, x, y, nx, ny, 240 * (5 - depth) / 320, branches);
+        drawBoltSegment(graphics, x, y, nx, ny, 240 * (5 - depth) / 320, branches);
     }
 
     /** Draw one lightning segment, tapering to a point when it has no branches. */
-    private static void drawMinimapStripe(Graphics graphics, int x1, int y1, int x2, int y2, int dist, int kind) {
+    private static void drawBoltSegment(Graphics graphics, int x1, int y1, int x2, int y2, int dist, int kind) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(255, 255, 255);
         // A segment with no branches after it narrows to a point.
@@ -4133,7 +4133,7 @@ public class RaceCanvas extends BaseCanvas {
             }
             // Erase the old markers
             clipTop(graphics);
-            changeFrame(graphics);
+            setHudColor(graphics);
             graphics.fillRect(mx + mapMarkerPos[0] - (markerW >> 1), y0 + curveY[mapMarkerPos[0]] - (markerH >> 1), markerW, markerH);
             graphics.fillRect(mx + mapMarkerPos[1] - (markerW >> 1), y0 + curveY[mapMarkerPos[1]] - (markerH >> 1), markerW, markerH);
             // The start tick is redrawn only when a marker is near it.
@@ -4177,12 +4177,12 @@ public class RaceCanvas extends BaseCanvas {
             graphics.clipRect(mx1, my1, markerW, markerH);
             // Marker frames follow the two half-indicator frames: the player's comes first, then
             // the rival's.
-            graphics.drawImage(mapMarkersImg, mx1 - 2 * mapCarWidth(), my1, 20);
+            graphics.drawImage(mapMarkersImg, mx1 - 2 * halfMarkWidth(), my1, 20);
             int mx2 = mx + x2 - (markerW >> 1);
             int my2 = y0 + curveY[x2] - (markerH >> 1);
             clipTop(graphics);
             graphics.clipRect(mx2, my2, markerW, markerH);
-            graphics.drawImage(mapMarkersImg, (mx2 - 2 * mapCarWidth()) - markerW, my2, 20);
+            graphics.drawImage(mapMarkersImg, (mx2 - 2 * halfMarkWidth()) - markerW, my2, 20);
             mapMarkerPos[0] = x1;
             mapMarkerPos[1] = x2;
             minimapTimer = 1600;
@@ -4190,13 +4190,13 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Start a lightning bolt on a random side of the sky. */
-    private static void drawTimeText(Graphics graphics) {
+    private static void startBolt(Graphics graphics) {
         boltSegments = 0;
         if (randomBelow(2) == 0) {
-            drawClock(graphics, randomBelow(80), 0, randomBelow(20) - 10, 0);
+            drawBolt(graphics, randomBelow(80), 0, randomBelow(20) - 10, 0);
             boltOnLeft = true;
         } else {
-            drawClock(graphics, 240 - randomBelow(80), 0, randomBelow(20) - 10, 0);
+            drawBolt(graphics, 240 - randomBelow(80), 0, randomBelow(20) - 10, 0);
             boltOnLeft = false;
         }
     }
@@ -4259,7 +4259,7 @@ public class RaceCanvas extends BaseCanvas {
         graphics.drawImage(speedbarImg, col - hudBarWidth(0), row, 20);
     }
 
-    private static void drawStatusBar(Graphics graphics) {
+    private static void drawCountdownOrPrompt(Graphics graphics) {
         if (raceState == 0) {
             clipBottom(graphics);
             drawPressAnyKey(graphics);
@@ -4284,15 +4284,15 @@ public class RaceCanvas extends BaseCanvas {
         } else if (stateTimer >= 3000 && stateTimer < 4000) {
             kind = 1;
         }
-        int digitW = roadsideWidth(kind);
+        int digitW = countdownWidth(kind);
         // The digit stretches as its second goes on: full width at 300 ms, double at 600 ms. Each
         // screen column copies source column i * digitW / sz.
         sz = digitW * (stateTimer % 1000) / 300;
         if (sz <= 0) {
             sz = 1;
         }
-        int th = roadsideHeight(kind);
-        int tw = roadsideWidthSum(kind);
+        int th = countdownHeight(kind);
+        int tw = countdownOffset(kind);
         int px = (240 - sz) >> 1;
         int py = (320 - th) >> 1;
         for (int i = 0; i < sz; i++) {
@@ -4303,7 +4303,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the race clock in the HUD. */
-    private static void drawTrackTime(Graphics graphics, boolean z1) {
+    private static void drawRaceClock(Graphics graphics, boolean z1) {
         int x;
         int y;
         boolean showFull = fullRepaint;
@@ -4326,11 +4326,11 @@ public class RaceCanvas extends BaseCanvas {
         }
     }
 
-    private static int mapCarWidth() {
+    private static int halfMarkWidth() {
         return 19;
     }
 
-    private static int mapCarHeight() {
+    private static int halfMarkHeight() {
         return 9;
     }
 
@@ -4343,23 +4343,23 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the half indicator in the HUD. */
-    private static void drawCountdownPanel(Graphics graphics, boolean z1) {
+    private static void drawHalfIndicator(Graphics graphics, boolean z1) {
         if (z1) {
             return;
         }
         clipTop(graphics);
-        graphics.clipRect(0, 0, mapCarWidth(), mapCarHeight());
-        graphics.drawImage(mapMarkersImg, -mapCarWidth() * (half - 1), 0, 20);
+        graphics.clipRect(0, 0, halfMarkWidth(), halfMarkHeight());
+        graphics.drawImage(mapMarkersImg, -halfMarkWidth() * (half - 1), 0, 20);
     }
 
     /** Draw the HUD, skipping the half covered by a lightning bolt. */
     private static void drawGameHud(Graphics graphics) {
         boolean z1 = (flashTimer == 5 && boltOnLeft);
         boolean z2 = (flashTimer == 5 && !boltOnLeft);
-        drawCountdownPanel(graphics, z2);
+        drawHalfIndicator(graphics, z2);
         drawSpeedBarPanel(graphics, z2);
-        drawTrackTime(graphics, z1);
-        drawCountdownBoost(graphics);
+        drawRaceClock(graphics, z1);
+        drawBoostGauge(graphics);
         drawMinimap(graphics, z2, z1);
         fullRepaint = false;
     }
@@ -4369,14 +4369,14 @@ public class RaceCanvas extends BaseCanvas {
         drawRoad(graphics);
         drawSky(graphics);
         if (showHills) {
-            drawRoadLines(graphics, playerMidX);
+            drawHills(graphics, playerMidX);
         }
         // Rows go back to front so nearer rows, objects and cars cover farther ones. An opponent
         // is drawn right after the row it stands on.
         for (int i = lastRow; i >= 0; i--) {
-            drawRoadSide(graphics, i);
+            drawStoredRoadRow(graphics, i);
             if (i > 0) {
-                drawRoadSideAll(graphics, edgeLeft[i], edgeRight[i], edgeY[i], edgeObject[i], edgeLift[i]);
+                drawRoadsideObject(graphics, edgeLeft[i], edgeRight[i], edgeY[i], edgeObject[i], edgeLift[i]);
             }
             for (int k = 1; k < 3; k++) {
                 if (spriteVisible[k] && spriteRow[k] == i) {
@@ -4386,12 +4386,12 @@ public class RaceCanvas extends BaseCanvas {
         }
         if (flashTimer != 0) {
             if (flashTimer == 3) {
-                drawTimeText(graphics);
+                startBolt(graphics);
             }
             flashTimer++;
         }
-        drawCarLamps(graphics);
-        drawRivals(graphics);
+        drawKnockedSigns(graphics);
+        drawBoostPieces(graphics);
         drawPlayerCar(graphics);
         for (int i = 1; i < 3; i++) {
             if (spriteVisible[i] && spriteRow[i] == -1) {
@@ -4399,7 +4399,7 @@ public class RaceCanvas extends BaseCanvas {
             }
         }
         if (wet) {
-            drawStars(graphics);
+            drawRain(graphics);
         }
         clipTop(graphics);
         // Keeps HUD repaints requested while the lightning runs, and asks for a full one when it
@@ -4448,7 +4448,7 @@ public class RaceCanvas extends BaseCanvas {
                 digit = 10;
             }
             graphics.setClip(0, 0, 240, 320);
-            changeFrame(graphics);
+            setHudColor(graphics);
             graphics.clipRect(cx, y, cell, numbersImg.getHeight());
             graphics.drawImage(numbersImg, cx - digit * cell, y, 20);
             cx -= cell;
@@ -4480,7 +4480,7 @@ public class RaceCanvas extends BaseCanvas {
         if (faceIconsImg != null) {
             int cellW = faceIconsImg.getWidth() / 5;
             int cellH = faceIconsImg.getHeight();
-            drawCarRow(graphics, panelY, cellW, cellH);
+            drawFaceRow(graphics, panelY, cellW, cellH);
             String head;
             if (half == 1) {
                 head = "上半场";
@@ -4626,14 +4626,14 @@ public class RaceCanvas extends BaseCanvas {
             case 2: // Playing
                 drawTrackScene(graphics);
                 graphics.setColor(0xff0000);
-                drawStatusBar(graphics);
+                drawCountdownOrPrompt(graphics);
                 // The HUD is skipped on the frame whose sky was flashed white.
                 if (flashTimer != 3) {
                     drawGameHud(graphics);
                 }
                 break;
             case 3: // Track selection
-                drawMenu(graphics);
+                drawTrackSelect(graphics);
                 loadFont(graphics);
                 setSoftLabels("选择", "菜单");
                 break;
@@ -4653,7 +4653,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the track selection screen. */
-    private static void drawMenu(Graphics graphics) {
+    private static void drawTrackSelect(Graphics graphics) {
         noopFont(graphics);
         if (trackIconsImg == null) {
             trackIconsImg = GraphicsUtil.loadImage("/trackicons.png");
@@ -4669,7 +4669,7 @@ public class RaceCanvas extends BaseCanvas {
         int cellW = faceIconsImg.getWidth() / 5;
         int cellH = faceIconsImg.getHeight();
         int dy = 5;
-        drawCarRow(graphics, listY, cellW, cellH);
+        drawFaceRow(graphics, listY, cellW, cellH);
         int itemY = listY + (cellH + 2);
         int textOff = (trackIconsImg.getHeight() - graphics.getFont().getHeight()) / 2 + 1;
         for (int i = 0; i < 4; i++) {
@@ -4679,7 +4679,7 @@ public class RaceCanvas extends BaseCanvas {
     }
 
     /** Draw the player's face, the VS icon and the selected opponent's face. */
-    private static void drawCarRow(Graphics graphics, int y, int cellW, int cellH) {
+    private static void drawFaceRow(Graphics graphics, int y, int cellW, int cellH) {
         int x = (240 - 2 * cellW - vsImg.getWidth() - 10) / 2;
         GraphicsUtil.drawImageClipped(graphics, faceIconsImg, x, y, 0, 0, cellW, cellH);
         graphics.drawImage(vsImg, x + cellW + 4, y + (cellH - vsImg.getHeight()) / 2, 0);
