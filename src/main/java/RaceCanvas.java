@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -497,7 +498,7 @@ public class RaceCanvas extends BaseCanvas {
         // confirms like FIRE, and -7 quits from track selection.
         switch (screenState) {
             case 1: // Help
-                if (gameKey != -6 && gameKey != 8) {
+                if (gameKey != -6 && gameKey != Canvas.FIRE) {
                     break;
                 }
                 changeState(2);
@@ -509,13 +510,13 @@ public class RaceCanvas extends BaseCanvas {
                     raceState = 1;
                     stateTimer = 0;
                 }
-                if (gameKey == 56 || gameKey == 6) {
+                if (gameKey == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
                     brakeHeld = true;
                 }
-                if (gameKey == 54 || gameKey == 5) {
+                if (gameKey == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT) {
                     steerRightHeld = true;
                 }
-                if (gameKey != 52 && gameKey != 2) {
+                if (gameKey != Canvas.KEY_NUM4 && gameKey != Canvas.LEFT) {
                     break;
                 }
                 steerLeftHeld = true;
@@ -526,8 +527,8 @@ public class RaceCanvas extends BaseCanvas {
                         quitRequested = true;
                         break;
                     case -6:
-                    case 8:
-                    case 53:
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5:
                         // The first track shows the help screen first; the others start the race
                         // directly.
                         switch (carSelect) {
@@ -555,14 +556,14 @@ public class RaceCanvas extends BaseCanvas {
                                 break;
                         }
                         break;
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         // +3 modulo 4 moves up with wrap-around, so 0 goes to 3.
                         carSelect = (carSelect + 3) % 4;
                         SoundManager.playSelect();
                         break;
-                    case 6:
-                    case 56:
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8:
                         carSelect = (carSelect + 1) % 4;
                         SoundManager.playSelect();
                         break;
@@ -571,7 +572,7 @@ public class RaceCanvas extends BaseCanvas {
                 }
                 break;
             case 4: // Result
-                if (gameKey != -6 && gameKey != 8) {
+                if (gameKey != -6 && gameKey != Canvas.FIRE) {
                     break;
                 }
                 // After the second half, trackIndex grows only on a win. Indexes up to 3 go back
@@ -597,7 +598,7 @@ public class RaceCanvas extends BaseCanvas {
                 changeState(2);
                 break;
             case 5: // Finale
-                if (gameKey != -6 && gameKey != 8) {
+                if (gameKey != -6 && gameKey != Canvas.FIRE) {
                     break;
                 }
                 // Drops the fireworks arrays before going back to track selection.
@@ -650,13 +651,13 @@ public class RaceCanvas extends BaseCanvas {
 
     /** Handle key release — clear steering/brake flags. */
     public void onKeyReleased(int keyCode, int gameKey) {
-        if (gameKey == 56 || gameKey == 6) {
+        if (gameKey == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
             brakeHeld = false;
         }
-        if (gameKey == 54 || gameKey == 5) {
+        if (gameKey == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT) {
             steerRightHeld = false;
         }
-        if (gameKey == 52 || gameKey == 2) {
+        if (gameKey == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
             steerLeftHeld = false;
         }
     }
@@ -1481,13 +1482,13 @@ public class RaceCanvas extends BaseCanvas {
         horizonStrips = new Image[3];
         try {
             Image source = GraphicsUtil.loadImage("/horizon.png");
-            // The source holds three strips side by side. Drawing it at -stripWidth * i with
-            // anchor 20 (TOP | LEFT) copies strip i into the new image.
+            // The source holds three strips side by side. Drawing it at -stripWidth * i copies
+            // strip i into the new image.
             int stripWidth = source.getWidth() / 3;
             int stripHeight = source.getHeight();
             for (int i = 0; i < horizonStrips.length; i++) {
                 horizonStrips[i] = Image.createImage(stripWidth, stripHeight);
-                horizonStrips[i].getGraphics().drawImage(source, -stripWidth * i, 0, 20);
+                horizonStrips[i].getGraphics().drawImage(source, -stripWidth * i, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             // Left null on failure so the next initRace tries again.
@@ -1812,32 +1813,32 @@ public class RaceCanvas extends BaseCanvas {
             if (dPrevPos < 0) {
                 dPrevPos = -dPrevPos;
             }
-            boolean sideCollision;
-            boolean flipped;
+            boolean carAhead;
+            boolean otherAhead;
             if (dPrevPos < 128) {
-                flipped = false;
-                sideCollision = false;
+                otherAhead = false;
+                carAhead = false;
             } else if (carPrevPos[car] > carPrevPos[other]) {
-                sideCollision = true;
-                flipped = false;
+                carAhead = true;
+                otherAhead = false;
             } else {
-                flipped = true;
-                sideCollision = false;
+                otherAhead = true;
+                carAhead = false;
             }
-            boolean sideSwap;
-            boolean sideFlip;
+            boolean carRight;
+            boolean carLeft;
             if (dPrev < 64) {
-                sideSwap = false;
-                sideFlip = false;
+                carRight = false;
+                carLeft = false;
             } else if (carPrevLateral[car] < carPrevLateral[other]) {
-                sideFlip = true;
-                sideSwap = false;
+                carLeft = true;
+                carRight = false;
             } else {
-                sideSwap = true;
-                sideFlip = false;
+                carRight = true;
+                carLeft = false;
             }
             // Side-by-side contact: push apart and swap lateral velocities
-            if (sideSwap || sideFlip) {
+            if (carRight || carLeft) {
                 int sep = carLateral[car] - carLateral[other];
                 if (sep < 0) {
                     sep = -sep;
@@ -1845,7 +1846,7 @@ public class RaceCanvas extends BaseCanvas {
                 // Pushes the cars apart by 8192 minus their current lateral separation and swaps
                 // their lateral velocities.
                 int push = 8192 - sep;
-                if (sideFlip) {
+                if (carLeft) {
                     carLateral[car] -= push;
                     carLateral[other] += push;
                 } else {
@@ -1876,7 +1877,7 @@ public class RaceCanvas extends BaseCanvas {
                 }
             }
             // Rear-end contact: push apart and share the speed
-            if (sideCollision || flipped) {
+            if (carAhead || otherAhead) {
                 int sep = carPos[car] - carPos[other];
                 if (sep < 0) {
                     sep = -sep;
@@ -1885,7 +1886,7 @@ public class RaceCanvas extends BaseCanvas {
                 // both, the other half of one car's speed, so the pair loses half of one car's
                 // speed: 20000 and 10000 become 15000 and 10000.
                 int push = 128 - sep;
-                if (sideCollision) {
+                if (carAhead) {
                     carPos[car] += push;
                     int swap = carVelocity[car];
                     carVelocity[car] = (carVelocity[other] + swap) >> 1;
@@ -2026,14 +2027,6 @@ public class RaceCanvas extends BaseCanvas {
         // by dt.
         int push = accel + (carSteerVel[car] * dt >> 7);
         carLateral[car] += push;
-        int drift = (slope - carSteerAngle[car] / 3 + 46080) % 46080;
-        if (!(drift < 44800 && drift >= 23040)) {
-            if (drift > 1280 && drift <= 23040) {
-                int _unused = 1280;
-            }
-        } else {
-            int _unused = 44800;
-        }
         // Forward step per tick is speed times the cosine term of the steering angle, scaled by dt.
         // Adding 92160 before the modulo keeps the argument non-negative for any angle within
         // ±700.
@@ -2575,8 +2568,8 @@ public class RaceCanvas extends BaseCanvas {
         if (skyH > 0) {
             graphics.setClip(0, 0, 240, 320);
             graphics.clipRect(0, horizonLine - horizonHeight, 240, skyH);
-            graphics.drawImage(horizonImg, skyOffset - horizonImg.getWidth(), horizonLine - horizonHeight, 20);
-            graphics.drawImage(horizonImg, skyOffset, horizonLine - horizonHeight, 20);
+            graphics.drawImage(horizonImg, skyOffset - horizonImg.getWidth(), horizonLine - horizonHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(horizonImg, skyOffset, horizonLine - horizonHeight, Graphics.TOP | Graphics.LEFT);
         }
         int span = horizonLine - horizonHeight - skyLimit;
         int bands;
@@ -2732,7 +2725,6 @@ public class RaceCanvas extends BaseCanvas {
         int top = y1;
         int bottom = y3;
         int shade = 32;
-        int unused = 0;
 
         // band is capped at 192 so band plus the shade level (at most 63) stays within 255.
         if (band > 192) {
@@ -2869,7 +2861,6 @@ public class RaceCanvas extends BaseCanvas {
     private static void drawRoadRow(Graphics graphics, int x1, int x2, int x3, int x4, int x5, int x6, int x7, int x8, int x9, int x10, int x11, int x12, int x13, int x14) {
         clipBottom(graphics);
         int span = 320 - horizonLine;
-        int zero = 0;
         // Kerb width grows with nearness: 2 px at the horizon, 42 px at the bottom line.
         int sx1 = 240 * (x2 - horizonLine) / (320 - horizonLine) / 6 + 2;
         int sx2 = 240 * (x6 - horizonLine) / (320 - horizonLine) / 6 + 2;
@@ -2903,14 +2894,12 @@ public class RaceCanvas extends BaseCanvas {
         // Ramp lanes get their kerb before the lanes, so the ramp covers it. Other kerbs are drawn
         // last, one pixel inwards, over the lane edge.
         if (solid[0]) {
-            int one = 1;
             setRoadColor(graphics, shade, x9, kinds[0]);
-            fillSpan(graphics, x1 - sx1, ya, x1, ya, x5 - sx2, yc, x5, yc, one);
+            fillSpan(graphics, x1 - sx1, ya, x1, ya, x5 - sx2, yc, x5, yc, 1);
         }
         if (solid[2]) {
-            int one = 1;
             setRoadColor(graphics, shade, x9, kinds[2]);
-            fillSpan(graphics, x3, ya, x3 + sx1, ya, x7, yc, x7 + sx2, yc, one);
+            fillSpan(graphics, x3, ya, x3 + sx1, ya, x7, yc, x7 + sx2, yc, 1);
         }
         // All three lanes have one surface, so the row is filled in one colour as two halves, each
         // as wide as the wider of its edges.
@@ -2970,14 +2959,12 @@ public class RaceCanvas extends BaseCanvas {
             }
         }
         if (!solid[0]) {
-            int one = 1;
             setRoadColor(graphics, shade, x9, kinds[0]);
-            fillSpan(graphics, x1 - sx1 + 1, ya, x1 + 1, ya, x5 - sx2 + 1, yc, x5 + 1, yc, one);
+            fillSpan(graphics, x1 - sx1 + 1, ya, x1 + 1, ya, x5 - sx2 + 1, yc, x5 + 1, yc, 1);
         }
         if (!solid[2]) {
-            int one = 1;
             setRoadColor(graphics, shade, x9, kinds[2]);
-            fillSpan(graphics, x3 - 1, ya, x3 + sx1 - 1, ya, x7 - 1, yc, x7 + sx2 - 1, yc, one);
+            fillSpan(graphics, x3 - 1, ya, x3 + sx1 - 1, ya, x7 - 1, yc, x7 + sx2 - 1, yc, 1);
         }
     }
 
@@ -3138,7 +3125,7 @@ public class RaceCanvas extends BaseCanvas {
         clipBottom(graphics);
         // Star frames lie side by side; the clip keeps only frame index, centred on (x, y - 1).
         graphics.clipRect(x - starSize(index) / 2, y - starSize(index) / 2, starSize(index), starSize(index));
-        graphics.drawImage(starImg, x - fw - starSize(index) / 2, y - starSize(index) / 2, 20);
+        graphics.drawImage(starImg, x - fw - starSize(index) / 2, y - starSize(index) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Smoke frame width. */
@@ -3378,7 +3365,7 @@ public class RaceCanvas extends BaseCanvas {
         int ph = poleHeight(index);
         clipBottom(graphics);
         graphics.clipRect(x, y, pw, ph);
-        graphics.drawImage(trafficSignImg, x - off, y, 20);
+        graphics.drawImage(trafficSignImg, x - off, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draw the knocked-away roadside objects. */
@@ -3418,7 +3405,7 @@ public class RaceCanvas extends BaseCanvas {
                 } else {
                     graphics.clipRect(x + halfW, y + halfH, halfW, halfH);
                 }
-                graphics.drawImage(boostImg, x - offX, y, 20);
+                graphics.drawImage(boostImg, x - offX, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3430,7 +3417,7 @@ public class RaceCanvas extends BaseCanvas {
         int h = signHeight(index);
         clipBottom(graphics);
         graphics.clipRect(x, y, w, h);
-        graphics.drawImage(boostImg, x - offX, y, 20);
+        graphics.drawImage(boostImg, x - offX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draw the boost gauge in the HUD. */
@@ -3456,11 +3443,11 @@ public class RaceCanvas extends BaseCanvas {
                 boostGaugeFill = fill;
                 int offA = signWidthSum(dashCount());
                 graphics.clipRect(x, y, w, rest);
-                graphics.drawImage(boostImg, x - offA, y, 20);
+                graphics.drawImage(boostImg, x - offA, y, Graphics.TOP | Graphics.LEFT);
                 int offB = signWidthSum(dashCount() - 1);
                 clipTop(graphics);
                 graphics.clipRect(x, y + rest, w, fill);
-                graphics.drawImage(boostImg, x - offB, y, 20);
+                graphics.drawImage(boostImg, x - offB, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3580,13 +3567,13 @@ public class RaceCanvas extends BaseCanvas {
                         int gx = leftX - gap - gw;
                         clipBottom(graphics);
                         graphics.clipRect(gx, gy - lift, gw, gh);
-                        graphics.drawImage(grassImg, gx - offset, gy - lift, 20);
+                        graphics.drawImage(grassImg, gx - offset, gy - lift, Graphics.TOP | Graphics.LEFT);
                     }
                     if (kind == 15 || kind == 16) {
                         int gx = rightX + gap;
                         clipBottom(graphics);
                         graphics.clipRect(gx, gy - lift, gw, gh);
-                        graphics.drawImage(grassImg, gx - offset, gy - lift, 20);
+                        graphics.drawImage(grassImg, gx - offset, gy - lift, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -3605,13 +3592,13 @@ public class RaceCanvas extends BaseCanvas {
                     int bx = leftX - gap - bw / 2;
                     clipBottom(graphics);
                     graphics.clipRect(bx, by - lift, bw, bh);
-                    graphics.drawImage(trafficSignImg, bx - offset, by - lift, 20);
+                    graphics.drawImage(trafficSignImg, bx - offset, by - lift, Graphics.TOP | Graphics.LEFT);
                 }
                 if (kind == 11 || kind == 12) {
                     int bx = rightX + gap - bw / 2;
                     clipBottom(graphics);
                     graphics.clipRect(bx, by - lift, bw, bh);
-                    graphics.drawImage(trafficSignImg, bx - offset, by - lift, 20);
+                    graphics.drawImage(trafficSignImg, bx - offset, by - lift, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -3747,7 +3734,7 @@ public class RaceCanvas extends BaseCanvas {
             int y = carScreenY[car] - h;
             clipBottom(graphics);
             graphics.clipRect(x, y, w, h);
-            graphics.drawImage(opponentImg, x - opponentWidthSum(carScale[car]), y - rowOffset, 20);
+            graphics.drawImage(opponentImg, x - opponentWidthSum(carScale[car]), y - rowOffset, Graphics.TOP | Graphics.LEFT);
             drawNameTag(graphics, car, x, y, w, h);
         } else {
             int w = opponentWidth(carScale[car]);
@@ -3756,7 +3743,7 @@ public class RaceCanvas extends BaseCanvas {
             int y = carScreenY[car] - h;
             clipBottom(graphics);
             graphics.clipRect(x, y, w, h);
-            graphics.drawImage(opponentImg, x - opponentWidthSum(carScale[car]), y, 20);
+            graphics.drawImage(opponentImg, x - opponentWidthSum(carScale[car]), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3986,9 +3973,9 @@ public class RaceCanvas extends BaseCanvas {
                 clipBottom(graphics);
                 graphics.clipRect(sx, sy, sw, sh);
                 if (boosting) {
-                    graphics.drawImage(flamesImg, sx - so, sy, 20);
+                    graphics.drawImage(flamesImg, sx - so, sy, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(smokeImg, sx - so, sy, 20);
+                    graphics.drawImage(smokeImg, sx - so, sy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4026,11 +4013,11 @@ public class RaceCanvas extends BaseCanvas {
         }
         // Shadow while in the air
         if (jump > 0) {
-            graphics.drawImage(carShadowImg, x, 320 - carShadowImg.getHeight(), 20);
+            graphics.drawImage(carShadowImg, x, 320 - carShadowImg.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         clipBottom(graphics);
         graphics.clipRect(x, y - jump, cw, ch);
-        graphics.drawImage(playerCarImg, x - cw * frame, y - jump, 20);
+        graphics.drawImage(playerCarImg, x - cw * frame, y - jump, Graphics.TOP | Graphics.LEFT);
         drawNameTag(graphics, 0, x, y - jump, cw, ch);
         // Smoke sits at the rear of the car and shifts sideways with the steering frame.
         drawExhaust(graphics, x + cw / 2, 320 - jump, cw * (3 - frame) / 6);
@@ -4177,12 +4164,12 @@ public class RaceCanvas extends BaseCanvas {
             graphics.clipRect(mx1, my1, markerW, markerH);
             // Marker frames follow the two half-indicator frames: the player's comes first, then
             // the rival's.
-            graphics.drawImage(mapMarkersImg, mx1 - 2 * halfMarkWidth(), my1, 20);
+            graphics.drawImage(mapMarkersImg, mx1 - 2 * halfMarkWidth(), my1, Graphics.TOP | Graphics.LEFT);
             int mx2 = mx + x2 - (markerW >> 1);
             int my2 = y0 + curveY[x2] - (markerH >> 1);
             clipTop(graphics);
             graphics.clipRect(mx2, my2, markerW, markerH);
-            graphics.drawImage(mapMarkersImg, (mx2 - 2 * halfMarkWidth()) - markerW, my2, 20);
+            graphics.drawImage(mapMarkersImg, (mx2 - 2 * halfMarkWidth()) - markerW, my2, Graphics.TOP | Graphics.LEFT);
             mapMarkerPos[0] = x1;
             mapMarkerPos[1] = x2;
             minimapTimer = 1600;
@@ -4221,7 +4208,6 @@ public class RaceCanvas extends BaseCanvas {
     private static void drawSpeedBarPanel(Graphics graphics, boolean z1) {
         int col;
         int row;
-        int absDiff;
         int speed = carVelocity[0];
         int cap = (2100 * carPower[0]) / 1000;
         if (speed > cap) {
@@ -4243,9 +4229,6 @@ public class RaceCanvas extends BaseCanvas {
         }
         if (showFull || diff > 2 || diff < -2 ||
                 (diff != 0 && (carVelocity[0] == 0 || carVelocity[0] == carPower[0]))) {
-            if (diff <= 0) {
-                absDiff = -diff;
-            }
             speedbarCache = ((barW + 2) * speed * 1000 / carPower[0] / 150) / 14;
             if (speedbarCache > barW) {
                 speedbarCache = barW;
@@ -4253,10 +4236,10 @@ public class RaceCanvas extends BaseCanvas {
         }
         clipTop(graphics);
         graphics.clipRect(col + fillW, row, hudBarWidth(0) - fillW, hudBarHeight(0));
-        graphics.drawImage(speedbarImg, col, row, 20);
+        graphics.drawImage(speedbarImg, col, row, Graphics.TOP | Graphics.LEFT);
         clipTop(graphics);
         graphics.clipRect(col, row, fillW, hudBarHeight(0));
-        graphics.drawImage(speedbarImg, col - hudBarWidth(0), row, 20);
+        graphics.drawImage(speedbarImg, col - hudBarWidth(0), row, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawCountdownOrPrompt(Graphics graphics) {
@@ -4298,7 +4281,7 @@ public class RaceCanvas extends BaseCanvas {
         for (int i = 0; i < sz; i++) {
             clipBottom(graphics);
             graphics.clipRect(px + i, py, 1, th);
-            graphics.drawImage(countdownImg, (px + i) - tw - (i * digitW / sz), py, 20);
+            graphics.drawImage(countdownImg, (px + i) - tw - (i * digitW / sz), py, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4315,7 +4298,7 @@ public class RaceCanvas extends BaseCanvas {
             y = 1;
             clipTop(graphics);
             graphics.clipRect(x, y, hudBarWidth(2), hudBarHeight(2));
-            graphics.drawImage(speedbarImg, x - 2 * hudBarWidth(0), y, 20);
+            graphics.drawImage(speedbarImg, x - 2 * hudBarWidth(0), y, Graphics.TOP | Graphics.LEFT);
             drawTimeBlock(graphics, 240 - 3 * numbersImg.getWidth() / 11, 1, seconds, true);
             drawTimeBlock(graphics, (240 - 5 * numbersImg.getWidth() / 11) + (numbersImg.getWidth() / 11) / 3, 1, minutes, false);
             return;
@@ -4349,7 +4332,7 @@ public class RaceCanvas extends BaseCanvas {
         }
         clipTop(graphics);
         graphics.clipRect(0, 0, halfMarkWidth(), halfMarkHeight());
-        graphics.drawImage(mapMarkersImg, -halfMarkWidth() * (half - 1), 0, 20);
+        graphics.drawImage(mapMarkersImg, -halfMarkWidth() * (half - 1), 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draw the HUD, skipping the half covered by a lightning bolt. */
@@ -4417,7 +4400,7 @@ public class RaceCanvas extends BaseCanvas {
 
     /** Set the standard game font. */
     private static void loadFont(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         fontHeight = graphics.getFont().getHeight();
     }
 
@@ -4450,7 +4433,7 @@ public class RaceCanvas extends BaseCanvas {
             graphics.setClip(0, 0, 240, 320);
             setHudColor(graphics);
             graphics.clipRect(cx, y, cell, numbersImg.getHeight());
-            graphics.drawImage(numbersImg, cx - digit * cell, y, 20);
+            graphics.drawImage(numbersImg, cx - digit * cell, y, Graphics.TOP | Graphics.LEFT);
             cx -= cell;
         }
     }
@@ -4458,9 +4441,9 @@ public class RaceCanvas extends BaseCanvas {
     /** Draw text with a dark shadow one pixel to the right. */
     private static void drawShadowText(Graphics graphics, String text, int x, int y, int color) {
         graphics.setColor(0);
-        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draw the result screen with the gap to the rival. */
@@ -4474,9 +4457,7 @@ public class RaceCanvas extends BaseCanvas {
             gapSeconds = -gapSeconds;
             gapRest = -gapRest;
         }
-        int top = 20;
         int panelY = 40;
-        int lines = 12;
         if (faceIconsImg != null) {
             int cellW = faceIconsImg.getWidth() / 5;
             int cellH = faceIconsImg.getHeight();
@@ -4549,8 +4530,8 @@ public class RaceCanvas extends BaseCanvas {
         int y0 = 320 - horizonH;
         // skyOffset cycles through 30000, panning the horizon one full width per cycle.
         int ox = (skyOffset * horizonW) / 30000;
-        graphics.drawImage(horizonImg, ox - horizonW, y0, 20);
-        graphics.drawImage(horizonImg, ox, y0, 20);
+        graphics.drawImage(horizonImg, ox - horizonW, y0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(horizonImg, ox, y0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 4; i++) {
             if (particleLife[i] > 0) {
                 if (particleColor[i] == 0) {
@@ -4598,7 +4579,7 @@ public class RaceCanvas extends BaseCanvas {
         int py = 106;
         graphics.setClip(0, 0, 240, 320);
         graphics.clipRect(px, py, cellW, cellH);
-        graphics.drawImage(faceIconsImg, px, py, 20);
+        graphics.drawImage(faceIconsImg, px, py, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
         String title = "我就是赛车之王!";
         drawShadowText(graphics, title, (240 - graphics.getFont().stringWidth(title)) / 2, py + cellH, 0xff0000);
@@ -4607,7 +4588,6 @@ public class RaceCanvas extends BaseCanvas {
     /** Paint the current screen. */
     public void draw(Graphics graphics) {
         loadFont(graphics);
-        graphics.getFont();
         switch (screenState) {
             case 0: // Loading
                 setSoftLabels(null, null);
@@ -4665,7 +4645,6 @@ public class RaceCanvas extends BaseCanvas {
         int titleY = 2;
         drawShadowText(graphics, title, titleX, titleY, 0xffffff);
         int listY = titleY + graphics.getFont().getHeight();
-        int unused = 0;
         int cellW = faceIconsImg.getWidth() / 5;
         int cellH = faceIconsImg.getHeight();
         int dy = 5;
@@ -4697,7 +4676,7 @@ public class RaceCanvas extends BaseCanvas {
         // Track icon i is cell i + 1 of five.
         GraphicsUtil.drawImageClipped(graphics, image, x, y, cellW * index + cellW, 0, cellW, image.getHeight());
         graphics.setColor(16776960);
-        graphics.drawString(label, x + image.getWidth() / 5 + 1, y, 20);
+        graphics.drawString(label, x + image.getWidth() / 5 + 1, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public boolean isQuitRequested() {
